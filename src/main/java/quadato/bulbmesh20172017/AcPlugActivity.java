@@ -53,7 +53,7 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
         setActionBarLayout();
         initFindViewById();
         // 65536 marks a missing extra; the click handler sends no power command while it holds.
-        deviceId = getIntent().getIntExtra("deviceId", 65536);
+        deviceId = getIntent().getIntExtra("deviceId", getIntent().getIntExtra("groupId", 65536));
         // With no extra the plug is treated as on, so onResume shows ac_switch.
         switchState = getIntent().getBooleanExtra("devicestate", true);
 

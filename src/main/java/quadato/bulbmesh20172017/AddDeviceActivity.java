@@ -183,6 +183,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
         super.onResume();
         // Discovery runs only while the activity is visible and is turned off again in onStop.
         mController.discoverDevices(true, this);
+        HomeActivity.homeActivity.getMeshHandler().postDelayed(checkScanInfoRunnable, CHECKING_SCAN_INFO_TIME_MS);
         mController.setBLEConnStateListener(this);
     }
 

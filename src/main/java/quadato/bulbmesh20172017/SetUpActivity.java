@@ -186,6 +186,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
     @Override
     protected void onStart() {
         super.onStart();
+        mController.setBLEConnStateListener(this);
     }
 
     private void shareConfiguration() {
@@ -201,7 +202,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("fileName", fileName);
             intent.putExtra("configuration", configuration);
-            startActivity(intent);
+            startActivityForResult(intent, SHARING_RESULT_CODE);
         }
     }
 
