@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import quadato.bulbmesh20172017.entities.GroupDevice;
@@ -34,6 +35,8 @@ public class DeviceStore extends SQLiteOpenHelper {
     // GROUPS is an SQLite keyword, so the table has another name.
     private static final String TABLE_GROUPS = "mesh_groups";
     private static final String TABLE_SETTINGS = "settings";
+    /** What the JSON export holds. */
+    private static final String[] TABLES = {TABLE_DEVICES, TABLE_GROUPS, TABLE_SETTINGS};
 
     private static final String COLUMN_ID = "id";
     private static final String COLUMN_NAME = "name";
@@ -48,23 +51,6 @@ public class DeviceStore extends SQLiteOpenHelper {
     private static final String COLUMN_LISTENING_MODE = "listening_mode";
     private static final String COLUMN_AUTO_CONNECT = "auto_connect";
     private static final String COLUMN_TTL = "ttl";
-
-    // Keys of the JSON export.
-    private static final String JSON_DEVICES = "devices";
-    private static final String JSON_GROUPS = "groups";
-    private static final String JSON_SETTINGS = "settings";
-    private static final String JSON_ID = "id";
-    private static final String JSON_NAME = "name";
-    private static final String JSON_TYPE = "type";
-    private static final String JSON_DEVICE_GROUPS = "groups";
-    private static final String JSON_MODELS = "models";
-    private static final String JSON_KEY = "key";
-    private static final String JSON_HOST = "host";
-    private static final String JSON_INTERVAL = "interval";
-    private static final String JSON_COUNT = "count";
-    private static final String JSON_MODE = "mode";
-    private static final String JSON_AUTO = "auto";
-    private static final String JSON_TTL = "ttl";
 
     public DeviceStore(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -230,50 +216,28 @@ public class DeviceStore extends SQLiteOpenHelper {
     }
 
     /**
-     * @return Devices, groups and settings as one JSON text; settings is null when none is stored.
+     * @return Every table as a JSON array of its rows, keyed by column name, in one JSON text.
      */
     public String getConfigurationAsJson() {
         try {
-            JSONArray devices = new JSONArray();
-            for (SingleDevice device : getSingleDevices()) {
-                JSONArray groups = new JSONArray();
-                for (Integer group : device.getGroupMembershipValues()) {
-                    groups.put(group.intValue());
-                }
-                JSONObject json = new JSONObject();
-                json.put(JSON_ID, device.getDeviceId());
-                json.put(JSON_NAME, nullable(device.getName()));
-                json.put(JSON_TYPE, nullable(device.deviceType));
-                json.put(JSON_DEVICE_GROUPS, groups);
-                json.put(JSON_MODELS, device.getModelSupport());
-                devices.put(json);
-            }
-            JSONArray groups = new JSONArray();
-            for (GroupDevice group : getGroups()) {
-                JSONObject json = new JSONObject();
-                json.put(JSON_ID, group.getDeviceId());
-                json.put(JSON_NAME, nullable(group.getName()));
-                json.put(JSON_TYPE, nullable(group.deviceType));
-                groups.put(json);
-            }
-            Object settings = JSONObject.NULL;
-            Setting setting = getSetting(Setting.UKNOWN_ID);
-            if (setting != null) {
-                JSONObject json = new JSONObject();
-                json.put(JSON_ID, setting.getId());
-                json.put(JSON_KEY, nullable(setting.getNetworkKey()));
-                json.put(JSON_HOST, setting.getHostControllerID());
-                json.put(JSON_INTERVAL, setting.getRetryInterval());
-                json.put(JSON_COUNT, setting.getRetryCount());
-                json.put(JSON_MODE, setting.getListeningMode());
-                json.put(JSON_AUTO, setting.getConcurrentConnections());
-                json.put(JSON_TTL, setting.getTtl());
-                settings = json;
-            }
             JSONObject root = new JSONObject();
-            root.put(JSON_DEVICES, devices);
-            root.put(JSON_GROUPS, groups);
-            root.put(JSON_SETTINGS, settings);
+            for (String table : TABLES) {
+                JSONArray rows = new JSONArray();
+                Cursor cursor = getReadableDatabase().query(table, null, null, null, null, null, COLUMN_ID);
+                try {
+                    while (cursor.moveToNext()) {
+                        JSONObject row = new JSONObject();
+                        for (int i = 0; i < cursor.getColumnCount(); i++) {
+                            row.put(cursor.getColumnName(i), cursor.isNull(i) ? JSONObject.NULL
+                                    : cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER ? cursor.getLong(i) : cursor.getString(i));
+                        }
+                        rows.put(row);
+                    }
+                } finally {
+                    cursor.close();
+                }
+                root.put(table, rows);
+            }
             return root.toString();
         } catch (JSONException e) {
             Log.e(TAG, "Cannot build the JSON", e);
@@ -287,67 +251,28 @@ public class DeviceStore extends SQLiteOpenHelper {
      * @return True on success; false, with nothing changed, on a text it cannot read.
      */
     public boolean setConfigurationFromJson(String configuration) {
-        // Everything is read before the database is touched.
-        List<ContentValues> devices = new ArrayList<>();
-        List<ContentValues> groups = new ArrayList<>();
-        ContentValues settings = null;
-        try {
-            JSONObject root = new JSONObject(configuration);
-            JSONArray jsonDevices = root.getJSONArray(JSON_DEVICES);
-            for (int i = 0; i < jsonDevices.length(); i++) {
-                JSONObject json = jsonDevices.getJSONObject(i);
-                SingleDevice device = new SingleDevice(json.getInt(JSON_ID), getNullableString(json, JSON_NAME),
-                        getNullableString(json, JSON_TYPE), json.getLong(JSON_MODELS));
-                JSONArray deviceGroups = json.getJSONArray(JSON_DEVICE_GROUPS);
-                for (int j = 0; j < deviceGroups.length(); j++) {
-                    device.getGroupMembership().add(deviceGroups.getInt(j));
-                }
-                devices.add(deviceValues(device));
-            }
-            JSONArray jsonGroups = root.getJSONArray(JSON_GROUPS);
-            for (int i = 0; i < jsonGroups.length(); i++) {
-                JSONObject json = jsonGroups.getJSONObject(i);
-                groups.add(groupValues(new GroupDevice(json.getInt(JSON_ID), getNullableString(json, JSON_NAME),
-                        getNullableString(json, JSON_TYPE))));
-            }
-            // The key must be there; a JSON null means no settings.
-            if (root.get(JSON_SETTINGS) != JSONObject.NULL) {
-                JSONObject json = root.getJSONObject(JSON_SETTINGS);
-                Setting setting = new Setting();
-                setting.setId(json.getInt(JSON_ID));
-                setting.setNetworkKey(getNullableString(json, JSON_KEY));
-                setting.setHostControllerID(json.getInt(JSON_HOST));
-                setting.setRetryInterval(json.getInt(JSON_INTERVAL));
-                setting.setRetryCount(json.getInt(JSON_COUNT));
-                setting.setListeningMode(json.getInt(JSON_MODE));
-                setting.setConcurrentConnections(json.getInt(JSON_AUTO));
-                setting.setTtl(json.getInt(JSON_TTL));
-                settings = settingValues(setting);
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "Cannot read the configuration", e);
-            return false;
-        }
-
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(TABLE_DEVICES, null, null);
-            db.delete(TABLE_GROUPS, null, null);
-            db.delete(TABLE_SETTINGS, null, null);
-            for (ContentValues values : devices) {
-                db.insertWithOnConflict(TABLE_DEVICES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            for (ContentValues values : groups) {
-                db.insertWithOnConflict(TABLE_GROUPS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            if (settings != null) {
-                db.insertOrThrow(TABLE_SETTINGS, null, settings);
+            JSONObject root = new JSONObject(configuration);
+            for (String table : TABLES) {
+                JSONArray rows = root.getJSONArray(table);
+                db.delete(table, null, null);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
+                    ContentValues values = new ContentValues();
+                    for (Iterator<String> columns = row.keys(); columns.hasNext(); ) {
+                        String column = columns.next();
+                        values.put(column, row.isNull(column) ? null : row.getString(column));
+                    }
+                    // an unknown column or a text in an id fails here, and nothing is kept
+                    db.insertOrThrow(table, null, values);
+                }
             }
             db.setTransactionSuccessful();
             return true;
-        } catch (SQLException e) {
-            Log.e(TAG, "Cannot replace the database", e);
+        } catch (JSONException | SQLException e) {
+            Log.e(TAG, "Cannot read the configuration", e);
             return false;
         } finally {
             db.endTransaction();
@@ -383,15 +308,5 @@ public class DeviceStore extends SQLiteOpenHelper {
         values.put(COLUMN_AUTO_CONNECT, setting.getConcurrentConnections());
         values.put(COLUMN_TTL, setting.getTtl());
         return values;
-    }
-
-    /** A text for the JSON export, where null is kept as a JSON null. */
-    private static Object nullable(String text) {
-        return text == null ? JSONObject.NULL : text;
-    }
-
-    /** The text under key, null for a JSON null; throws when the key is missing. */
-    private static String getNullableString(JSONObject json, String key) throws JSONException {
-        return json.get(key) == JSONObject.NULL ? null : json.getString(key);
     }
 }

@@ -28,6 +28,7 @@ import com.csr.mesh.MeshService;
 import com.csr.mesh.PowerModelApi;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,24 +270,22 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
 
     @Override
     public List<Device> getDevices() {
+        return ofChosenKind(mDevices.values());
+    }
+
+    @Override
+    public List<Device> getGroups() {
+        return ofChosenKind(mGroups.values());
+    }
+
+    private List<Device> ofChosenKind(Collection<? extends Device> all) {
         List<Device> devices = new ArrayList<>();
-        for (SingleDevice device : mDevices.values()) {
+        for (Device device : all) {
             if (TextUtils.equals(mDeviceType, device.deviceType)) {
                 devices.add(device);
             }
         }
         return devices;
-    }
-
-    @Override
-    public List<Device> getGroups() {
-        List<Device> groups = new ArrayList<>();
-        for (GroupDevice group : mGroups.values()) {
-            if (TextUtils.equals(mDeviceType, group.deviceType)) {
-                groups.add(group);
-            }
-        }
-        return groups;
     }
 
     @Override
