@@ -114,8 +114,9 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
                 UUID uuid = null;
                 long linkKey = 0 ;
                 Uri uri = Uri.parse(scanResult);
-                String s1 = uri.getQueryParameter("UUID");
-                String s2 = uri.getQueryParameter("AC");
+                // Only a hierarchical URI has a query; an opaque one ("WIFI:...") would throw.
+                String s1 = uri.isHierarchical() ? uri.getQueryParameter("UUID") : null;
+                String s2 = uri.isHierarchical() ? uri.getQueryParameter("AC") : null;
                 // Preferred format is URI query parameters: UUID with 32 characters and AC with
                 // 16.
                 if (s1 != null && s2 != null && s1.length() == 32 && s2.length() == 16)
