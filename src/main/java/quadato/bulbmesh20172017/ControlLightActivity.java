@@ -442,6 +442,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             //白光模式下
             if (deviceId == nodeId) {
                 final int level = (bundle.getByte("LEVEL") & 0xFF);
+                brightChange.setProgress(level * 100 / 255);
 
             }
         } else {

@@ -147,6 +147,13 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
                         mDeviceStateListener.deviceNotOnline(expected, deviceId, data.getInt(MeshService.EXTRA_MESH_REQUEST_ID));
                     } else if (expected == MeshService.MESSAGE_GROUPS_SET && mGroupListener != null) {
                         mPendingGroups.remove(deviceId);
+                        // The screen edited the device's membership before sending: what is stored stands.
+                        for (SingleDevice stored : mDeviceStore.getSingleDevices()) {
+                            if (stored.getDeviceId() == deviceId && mDevices.containsKey(deviceId)) {
+                                mDevices.get(deviceId).getGroupMembership().clear();
+                                mDevices.get(deviceId).getGroupMembership().addAll(stored.getGroupMembership());
+                            }
+                        }
                         mGroupListener.groupsUpdated(deviceId, false, getString(R.string.device_update_fails));
                     } else if (expected == MeshService.MESSAGE_DEVICE_RESET && deviceId == mRemovingDeviceId && mRemovedListener != null) {
                         mRemovedListener.onDeviceRemoved(deviceId, false);
@@ -189,6 +196,13 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
         findViewById(R.id.home_socket).setOnClickListener(this);
         findViewById(R.id.home_setup).setOnClickListener(this);
         registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    /** A closed screen no longer takes the connection and Bluetooth events. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mBLEConnStateListener = null;
     }
 
     @Override
@@ -373,6 +387,12 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
         int groupId = 1;
         for (int id : mGroups.keySet()) {
             groupId = Math.max(groupId, id + 1);
+        }
+        // A deleted group's id still held by a device is not given again.
+        for (SingleDevice device : mDevices.values()) {
+            for (int id : device.getGroupMembershipValues()) {
+                groupId = Math.max(groupId, id + 1);
+            }
         }
         GroupDevice group = new GroupDevice(groupId, name, type);
         mGroups.put(groupId, group);

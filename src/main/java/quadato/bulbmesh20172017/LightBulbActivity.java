@@ -326,6 +326,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
         // When already connected, polling restarts at once. Otherwise it stays stopped until
         // bleConnState reports success.
         if(mController.getConnected()){
+            handler.removeCallbacks(timingRunnable);
             handler.post(timingRunnable);
         }else{
             handler.removeCallbacks(timingRunnable);
@@ -760,6 +761,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             connectingTip();
         }else{
             // Polling starts 3888 ms after a successful connection rather than at once.
+            handler.removeCallbacks(timingRunnable);
             handler.postDelayed(timingRunnable, 3888);
         }
 

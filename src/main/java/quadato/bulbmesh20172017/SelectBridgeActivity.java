@@ -212,7 +212,6 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                 bridgeIndex = position;
             }
         });
-        mController.setBLEConnStateListener(this);
 
         mScanProgress = new ProgressDialog(this);
         mScanProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -236,6 +235,18 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mController.setBLEConnStateListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mController.setBLEConnStateListener(null);
     }
 
     @Override
@@ -273,11 +284,9 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        // Stopping the scan and clearing the listener keeps scan results, timeouts and connection
-        // callbacks from reaching a destroyed activity.
+        // Stopping the scan keeps scan results and timeouts from reaching a destroyed activity.
         super.onDestroy();
         scanLeDevice(false);
-        mController.setBLEConnStateListener(null);
     }
 
     @Override

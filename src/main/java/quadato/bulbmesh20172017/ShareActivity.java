@@ -3,9 +3,12 @@ package quadato.bulbmesh20172017;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
 
 /**
- * Hands the exported configuration on through a share chooser and returns once the chooser
+ * Hands the exported configuration and its file on through a share chooser and returns once the chooser
  * closes, so the caller can delete its temporary file.
  */
 public class ShareActivity extends Activity {
@@ -23,6 +26,10 @@ public class ShareActivity extends Activity {
             send.setType("text/plain");
             send.putExtra(Intent.EXTRA_SUBJECT, fileName);
             send.putExtra(Intent.EXTRA_TEXT, configuration);
+            // The file that Utils.writeToSDFile wrote, readable by the app that takes it.
+            File file = new File(getExternalFilesDir(null), fileName);
+            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(Intent.createChooser(send, fileName), SHARE_CODE);
         }
     }

@@ -7,6 +7,8 @@ import com.csr.mesh.MeshService;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,5 +56,21 @@ public class DeleteTest extends AppTest {
         assertEquals(0, home.mDeviceStore.getGroups().size());
 
         assertTrue("the first light was reset: it can be associated again", associate(LIGHT, "Light") != 0);
+    }
+
+    @Test
+    public void aNewGroupDoesNotTakeTheIdThatMembersOfADeletedGroupStillHold() {
+        int light = associate(LIGHT, "Light");
+        home.addLightGroup("Hall", "Light");
+        home.setSelectedDeviceId(light);
+        home.setDeviceGroups(Collections.singletonList(1), null);
+        idle(300);
+        LightBulbActivity list = deviceList(R.id.home_light);
+        click(list, R.id.group);
+        GroupTest.swipeAndTap(list.findViewById(R.id.group_list), 0, 1);
+        answer(true);
+
+        home.addLightGroup("Porch", "Light");
+        assertEquals(2, home.mDeviceStore.getGroups().get(0).getDeviceId());
     }
 }

@@ -28,8 +28,14 @@ public class DeviceListTest extends AppTest {
         idle(7000);
         assertTrue(home.getDevice(light).isON);
 
+        // coming back to the list polls once a period still
+        for (int i = 0; i < 3; i++) {
+            GroupTest.backTo(list);
+        }
         MeshService.takeDeviceOutOfRange(LIGHT);
-        idle(6000 * 3 + 2000);
+        idle(6000 * 2 + 2000);
+        assertTrue(home.getDevice(light).isOnline());
+        idle(6000);
         assertFalse(home.getDevice(light).isOnline());
         MeshService.putDeviceInRange(LIGHT, "Light");
         idle(6000);

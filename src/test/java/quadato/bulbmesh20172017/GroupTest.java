@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.csr.mesh.MeshService;
+
 import org.junit.Test;
 
 import java.util.Collections;
@@ -127,6 +129,23 @@ public class GroupTest extends AppTest {
         assertEquals(2, ((ListView) info.findViewById(R.id.groupDevice)).getCount());
     }
 
+    @Test
+    public void aDeviceThatDoesNotAnswerKeepsTheGroupsItHas() {
+        int light = associate(LIGHT, "Light");
+        home.addLightGroup("Hall", "Light");
+        LightBulbActivity list = deviceList(R.id.home_light);
+        MeshService.takeDeviceOutOfRange(LIGHT);
+        GroupInfoActivity info = groupInfo(list, 1);
+        click(info, R.id.adddevice);
+        AddDeviceGroupActivity add = next(info, AddDeviceGroupActivity.class);
+        ListView devices = add.findViewById(R.id.groupdevices);
+        devices.performItemClick(row(devices, 0), 0, 0);
+        click(add, R.id.done);
+        idle(2500);
+        assertEquals(add.getString(R.string.device_update_fails), toast());
+        assertFalse(((SingleDevice) home.getDevice(light)).getGroupMembershipValues().contains(1));
+    }
+
     /** GroupInfoActivity opened with the intent the device list builds for a light group. */
     private static GroupInfoActivity groupInfo(Activity from, int groupId) {
         from.startActivity(new Intent(from, GroupInfoActivity.class)
@@ -154,7 +173,7 @@ public class GroupTest extends AppTest {
     }
 
     /** The screen comes back to the front when the one opened above it closes. */
-    private static void backTo(Activity screen) {
+    static void backTo(Activity screen) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(screen);
         instrumentation.callActivityOnResume(screen);

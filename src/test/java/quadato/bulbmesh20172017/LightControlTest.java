@@ -122,6 +122,9 @@ public class LightControlTest extends AppTest {
         assertEquals(50 * 255 / 100, value(white, "RED"));
         assertEquals(50 * 255 / 100, value(white, "GREEN"));
         assertEquals(50 * 255 / 100, value(white, "BLUE"));
+        home.mService.setWhite(light, 51);
+        status(light);
+        assertEquals(20, brightness.getProgress());
 
         click(control, R.id.switchof);
         assertTrue(off.isChecked());

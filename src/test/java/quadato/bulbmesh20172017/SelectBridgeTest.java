@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.csr.mesh.MeshService;
 
 import org.junit.Test;
@@ -65,12 +67,14 @@ public class SelectBridgeTest extends AppTest {
         assertTrue(home.getConnected());
         assertFalse(select.isFinishing());
         idle(2000);
-        next(select, AddDeviceActivity.class);
+        AddDeviceActivity add = next(select, AddDeviceActivity.class);
         assertTrue(select.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(select);
 
-        // the link is to the picked bridge: losing it drops the connection
+        // the link is to the picked bridge: losing it drops the connection, and the screen in front hears it
         MeshService.takeBridgeOutOfRange(MESH_BRIDGE);
         idle(0);
         assertFalse(home.getConnected());
+        assertEquals(add.getString(R.string.bridge_disconnected), toast());
     }
 }

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -50,6 +51,12 @@ public class ShareLoadTest extends AppTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(written, text);
         assertEquals(home.getDataBaseAsJson(), text);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = home.getContentResolver().openInputStream(stream)) {
+            assertEquals(written, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         new JSONObject(text);
         assertTrue(text.contains("\"Light 1\"") && text.contains("\"Kitchen\""));
 
