@@ -148,10 +148,11 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
                     } else if (expected == MeshService.MESSAGE_GROUPS_SET && mGroupListener != null) {
                         mPendingGroups.remove(deviceId);
                         // The screen edited the device's membership before sending: what is stored stands.
+                        SingleDevice edited = mDevices.get(deviceId);
                         for (SingleDevice stored : mDeviceStore.getSingleDevices()) {
-                            if (stored.getDeviceId() == deviceId && mDevices.containsKey(deviceId)) {
-                                mDevices.get(deviceId).getGroupMembership().clear();
-                                mDevices.get(deviceId).getGroupMembership().addAll(stored.getGroupMembership());
+                            if (edited != null && stored.getDeviceId() == deviceId) {
+                                edited.getGroupMembership().clear();
+                                edited.getGroupMembership().addAll(stored.getGroupMembership());
                             }
                         }
                         mGroupListener.groupsUpdated(deviceId, false, getString(R.string.device_update_fails));
