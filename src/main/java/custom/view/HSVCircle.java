@@ -203,10 +203,10 @@ public class HSVCircle extends View {
         else {
             setMeasuredDimension(width, height);
         }
-        // Each measure pass moves the cursor back to the middle of the size measured by super,
+        // Each measure pass moves the cursor back to the middle of the measured size,
         // discarding any earlier position.
         mCursorX = width / 2;
-        mCursorY = height / 2;
+        mCursorY = getMeasuredHeight() / 2;
     }
 
     /**

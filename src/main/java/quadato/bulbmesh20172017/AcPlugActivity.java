@@ -73,14 +73,14 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
                 int state = ac_switch.getVisibility();
                 if (state == View.GONE) {
                     ac_switch.setVisibility(View.VISIBLE);
-                    switchState = false;
+                    switchState = true;
                 } else if (state == View.VISIBLE) {
                     ac_switch.setVisibility(View.GONE);
-                    switchState = true;
+                    switchState = false;
                 }
                 // 65536 means no device id was passed in
                 if (deviceId != 65536) {
-                    PowerModelApi.setState(deviceId, !switchState ? PowerModelApi.PowerState.ON : PowerModelApi.PowerState.OFF, false);
+                    PowerModelApi.setState(deviceId, switchState ? PowerModelApi.PowerState.ON : PowerModelApi.PowerState.OFF, false);
                 }
             }
         });
@@ -189,6 +189,13 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        hideProgress();
+    }
 
     @Override
     public void groupState(Bundle bundle) {

@@ -29,6 +29,8 @@ import custom.view.HSVCircle;
 import custom.view.SwitchButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 设备控制界面
@@ -42,7 +44,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     private int mCurrentColor = Color.rgb(0, 0, 0);
     private int whiteColorLeft = Color.rgb(255, 253, 76);
     private int whiteColorRight = Color.rgb(150, 220, 255);
-    private DecimalFormat mDecimalFactor = new DecimalFormat("0.0");
+    private DecimalFormat mDecimalFactor = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     private boolean mEnableEvents = true;
     private HSVCircle hsvCircle;
     private ActionBar actionBar;
@@ -285,8 +287,10 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
                         } else if (whitePoint.x < hsvCircle.getCanvasMin() * 2 / 3) {
                             Log.e(TAG, " ----> Level1");
                             // The level is x / 10 with the fraction cut off. For example, x = 257
-                            // gives "25.7", which becomes 25.
-                            mController.setLightWhite((int) Double.parseDouble(mDecimalFactor.format((x / 10.0))), brightChange.getProgress());
+                            // gives "25.7", which becomes 25. It is kept for the switch, mode and
+                            // brightness changes that follow.
+                            tempcolor = (int) Double.parseDouble(mDecimalFactor.format((x / 10.0)));
+                            mController.setLightWhite(tempcolor, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin()) {
                             Log.e(TAG, " ----> 浅黄1");
                             mController.setLightColor(whiteColorLeft, brightChange.getProgress());
@@ -350,6 +354,12 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     protected void onDestroy() {
         super.onDestroy();
         hsvCircle.onDestroyView();
+        handler.removeCallbacks(runnable);
+        hideProgress();
+        // The list screen forwards its device's state here until this screen is gone.
+        if (LightBulbActivity.lightBulb != null) {
+            LightBulbActivity.lightBulb.setSingleDeviceListener(null);
+        }
     }
 
     @Override

@@ -304,8 +304,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void groupsUpdated(int deviceId, boolean success, String errorMessage) {
 		Log.e(TAG, deviceId+"---->"+success+"------"+errorMessage);
-		// The message is shown only on success.
-		if (errorMessage!=null&&success==true) {
+		// The message is shown only on failure.
+		if (errorMessage!=null&&success==false) {
 			Toast.makeText(this, errorMessage,Toast.LENGTH_LONG).show();
 		}
 		if(success){
@@ -372,6 +372,12 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 				}
 		  }).create().show();
 		
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+		hideProgress();
 	}
 	@Override
 	public void getBluetoothConn(boolean isBluetooth) {

@@ -469,7 +469,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             case R.id.group:
                 if (defaultpage != 1) {
                     defaultpage = 1;
-                    movingSlider(1, offset, one);
+                    movingSlider(1, 0, one);
                 }
                 break;
         }
@@ -542,6 +542,13 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(timingRunnable);
+        handler.removeCallbacks(myrunnable);
+        hideProgress();
+        // Left alone when a newer list screen has taken the field and the controller's reports.
+        if (lightBulb == this) {
+            lightBulb = null;
+            mController.setDeviceStateListener(null);
+        }
     }
 
     /**

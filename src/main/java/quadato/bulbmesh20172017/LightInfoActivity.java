@@ -176,6 +176,12 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 		return ibuilder;
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+		hideProgress();
+	}
+	@Override
 	public void getBluetoothConn(boolean isBluetooth) {
 		// Only renaming depends on Bluetooth here.
 		changename.setEnabled(isBluetooth);

@@ -5,6 +5,8 @@ import android.widget.ListView;
 
 import com.csr.mesh.PowerModelApi;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,10 @@ public class AcPlugTest extends AppTest {
         assertEquals(View.GONE, on.getVisibility());
 
         click(control, R.id.ac_plug);
+        // leaving the screen and coming back keeps what the tap showed
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(control);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(control);
+        assertEquals(View.VISIBLE, on.getVisibility());
         askState(plug);
         assertEquals("the plug reports on", View.VISIBLE, on.getVisibility());
         click(control, R.id.ac_plug);

@@ -2,6 +2,7 @@ package quadato.bulbmesh20172017;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,9 +12,11 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import custom.view.HSVCircle;
 import custom.view.SwitchButton;
+import java.util.Locale;
 import quadato.bulbmesh20172017.listeners.DeviceStateListener;
 
 import static org.junit.Assert.assertEquals;
@@ -87,15 +90,21 @@ public class LightControlTest extends AppTest {
         idle(0);
     }
 
-    @Test
-    public void theControlsReachTheLightAndItsRepliesMoveTheBarAndCursor() {
-        int light = associate(LIGHT, "Light");
+    /** The first light of the list, opened by a tap, with its status replies kept. */
+    private ControlLightActivity open() {
         LightBulbActivity list = deviceList(R.id.home_light);
         ListView devices = list.findViewById(R.id.induvidual_list);
         devices.performItemClick(row(devices, 0), 0, 0);
         ControlLightActivity control = next(list, ControlLightActivity.class);
         replies = new Replies(list);
         home.setDeviceStateListener(replies);
+        return control;
+    }
+
+    @Test
+    public void theControlsReachTheLightAndItsRepliesMoveTheBarAndCursor() {
+        int light = associate(LIGHT, "Light");
+        ControlLightActivity control = open();
         SwitchButton off = control.findViewById(R.id.switchof);
         SeekBar brightness = control.findViewById(R.id.brightChange);
         HSVCircle wheel = control.findViewById(R.id.hsvcircle);
@@ -129,5 +138,29 @@ public class LightControlTest extends AppTest {
         click(control, R.id.switchof);
         assertTrue(off.isChecked());
         assertEquals(0, value(status(light), "POWERSTATE"));
+    }
+
+    @Test
+    public void aTouchOnTheWhiteWheelsMiddleSendsWhiteWhereNumbersTakeADecimalComma() {
+        int light = associate(LIGHT, "Light");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ControlLightActivity control = open();
+            HSVCircle wheel = control.findViewById(R.id.hsvcircle);
+            draw(wheel);
+            // the recording canvas leaves the wheel's pixels blank: paint them as drawn at its white middle
+            ((Bitmap) ReflectionHelpers.getField(wheel, "mCanvasBitmap")).eraseColor(Color.WHITE);
+            click(control, R.id.switchbg);
+            home.mService.setRgb(light, 0, 128, 0, 128);
+            int middle = wheel.getCanvasMin() / 2;
+            long now = SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, middle, 0));
+            Bundle white = status(light);
+            assertEquals(value(white, "RED"), value(white, "GREEN"));
+            assertEquals(value(white, "GREEN"), value(white, "BLUE"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
