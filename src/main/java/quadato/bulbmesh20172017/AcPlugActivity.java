@@ -221,7 +221,8 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
         // Reports for other devices are ignored. POWERSTATE 1 shows the switch and any other value
         // hides it.
         if (deviceId == device) {
-            ac_switch.setVisibility((state == 1) ? View.VISIBLE : View.GONE);
+            switchState = state == 1;
+            ac_switch.setVisibility(switchState ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -28,8 +28,7 @@ public class AcPlugTest extends AppTest {
 
         click(control, R.id.ac_plug);
         // leaving the screen and coming back keeps what the tap showed
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(control);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(control);
+        leaveAndComeBack(control);
         assertEquals(View.VISIBLE, on.getVisibility());
         askState(plug);
         assertEquals("the plug reports on", View.VISIBLE, on.getVisibility());
@@ -40,7 +39,13 @@ public class AcPlugTest extends AppTest {
         // switched elsewhere: the next status reply shows it
         PowerModelApi.setState(plug, PowerModelApi.PowerState.ON, false);
         askState(plug);
+        leaveAndComeBack(control);
         assertEquals(View.VISIBLE, on.getVisibility());
+    }
+
+    private static void leaveAndComeBack(AcPlugActivity control) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(control);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(control);
     }
 
     private void askState(int id) {
