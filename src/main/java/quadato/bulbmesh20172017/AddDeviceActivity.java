@@ -95,7 +95,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
         }
     };
     /**
-     * Reconnect timeout posted by disConn and cancelled by bleConnState.
+     * Reconnect timeout posted by disConn and cancelled by bleConnState or when the activity is destroyed.
      */
     Runnable myrunnable = new Runnable() {
         @Override
@@ -122,7 +122,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
 
     private void initFindViewById() {
         deviceListView = (ListView) findViewById(R.id.devices);
-        devicesAdapter = new DevicesAdapter(this, mNewDevices);
+        devicesAdapter = new DevicesAdapter(this, newDevices);
         deviceListView.setAdapter(devicesAdapter);
         selectall = (TextView) findViewById(R.id.selectall);
         done = (TextView) findViewById(R.id.done);
@@ -408,5 +408,9 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
+        handler.removeCallbacks(myrunnable);
+        hideProgress();
+        hideProgress1();
+        addDeviceActivity = null;
     }
 }

@@ -48,8 +48,9 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
     private List<Device> chooseDevice = new ArrayList<>();
 
     /**
-     * Timeout for the update chain. It is posted when Done is pressed and removed by
-     * groupsUpdated, so it fires only if no reply arrives within 20 seconds.
+     * Timeout for the update chain. It is posted when Done sends an update and for each next
+     * device, and removed by groupsUpdated, so it fires only if a reply does not arrive within 20
+     * seconds.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -110,9 +111,10 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
                 boolean updatesMade = updateNextDeviceInGroup();
                 if (!updatesMade) {
                     Utils.toastShort(AddDeviceGroupActivity.this, getString(R.string.group_no_changes));
+                } else {
+                    // Covers the wait for the first groupsUpdated reply, which removes it.
+                    handler.postDelayed(runnable,20*1000);
                 }
-                // Covers the wait for the first groupsUpdated reply, which removes it.
-                handler.postDelayed(runnable,20*1000);
             }
         });
         selectall.setOnClickListener(new View.OnClickListener() {
@@ -199,8 +201,10 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
             }
         }
 
-        // Every reply, success or not, cancels the timeout.
+        // Every reply, success or not, cancels the timeout; it is posted again for the next device.
         handler.removeCallbacks(runnable);
+        if (!done)
+            handler.postDelayed(runnable,20*1000);
 
         if (done) {
             // msg is shown only for the reply that ends the chain. Messages from earlier replies
@@ -249,19 +253,19 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
     }
 
     /**
-     * The dialog is built once and later calls only show it again, so the first message is kept.
+     * The dialog is built once; each call sets the message and shows it again.
      * It can be cancelled with back but not by touching outside. Cancelling does not stop pending
      * sends or the timeout.
      */
     public void showProgress(String message) {
         if (mProgress == null) {
             mProgress = new ProgressDialog(this);
-            mProgress.setMessage(message);
             mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgress.setIndeterminate(true);
             mProgress.setCancelable(true);
             mProgress.setCanceledOnTouchOutside(false);
         }
+        mProgress.setMessage(message);
         mProgress.show();
     }
 

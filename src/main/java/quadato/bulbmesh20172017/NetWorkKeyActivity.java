@@ -117,8 +117,8 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                         tips(getString(R.string.network_key_rule));
                     } else {
                         // A stored non-empty key that differs leads to the reset-all-devices
-                        // warning. A null stored key means first-time setup. An unchanged key only
-                        // shows a notice.
+                        // warning. A null or empty stored key means first-time setup. An unchanged
+                        // key only shows a notice.
                         if (networkkey != null && !"".equals(networkkey) && !pass.equals(networkkey)) {
                             // The builder is shared by all dialogs here, so title and message are
                             // set again before every create().
@@ -145,7 +145,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                                         }
                                     });
                             ibuilder.create().show();
-                        } else if (networkkey == null) {
+                        } else if (networkkey == null || "".equals(networkkey)) {
                             if (ibuilder == null)
                                 ibuilder = new CustomDialog.Builder(this);
                             ibuilder.setTitle(R.string.tips);
@@ -163,7 +163,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                                             // Otherwise a connection starts and bleConnState
                                             // decides where to go next.
                                             if (enter) {
-                                                if(networkkey != null){
+                                                if(networkkey != null && !"".equals(networkkey)){
                                                     Toast.makeText(NetWorkKeyActivity.this, getString(R.string.network_key_no_change), Toast.LENGTH_SHORT).show();
                                                 }else
                                                     Toast.makeText(NetWorkKeyActivity.this, getString(R.string.network_key_set_success), Toast.LENGTH_SHORT).show();
@@ -192,6 +192,8 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                                 ibuilder.setTitle(R.string.tips);
                                 ibuilder.setMessage(R.string.network_key_not_changed);
                                 ibuilder.setNegativeButton(R.string.capital_YES, null);
+                                // No confirm button of an earlier dialog stays on the notice.
+                                ibuilder.setPositiveButton((String) null, null);
                                 ibuilder.create().show();
                             }
                         }

@@ -117,9 +117,9 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
                 // Only a hierarchical URI has a query; an opaque one ("WIFI:...") would throw.
                 String s1 = uri.isHierarchical() ? uri.getQueryParameter("UUID") : null;
                 String s2 = uri.isHierarchical() ? uri.getQueryParameter("AC") : null;
-                // Preferred format is URI query parameters: UUID with 32 characters and AC with
+                // Preferred format is URI query parameters: UUID with 32 hex digits and AC with
                 // 16.
-                if (s1 != null && s2 != null && s1.length() == 32 && s2.length() == 16)
+                if (s1 != null && s2 != null && s1.matches("[0-9A-Fa-f]{32}") && s2.matches("[0-9A-Fa-f]{16}"))
                 {
                     // Each 8-digit chunk is parsed separately because Long.parseLong rejects 16
                     // hex digits with the top bit set, e.g. "FFFFFFFFFFFFFFFF". Chunks 1 and 2

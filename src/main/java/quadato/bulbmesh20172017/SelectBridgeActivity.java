@@ -87,7 +87,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
     };
     /**
      * Connection timeout posted from onClick. scanLeDevice(false) removes it, which the success
-     * path calls before the 20 s elapse.
+     * path calls before the 20 s elapse; a reported failure removes it too.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -319,6 +319,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
             }, 2000);
         } else {
             Utils.toastShort(SelectBridgeActivity.this, msg);
+            handler.removeCallbacks(runnable);
             mScanProgress.dismiss();
             connfail();
         }

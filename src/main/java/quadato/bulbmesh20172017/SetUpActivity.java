@@ -7,9 +7,11 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +30,8 @@ import custom.view.CustomDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -41,7 +43,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
     private final String TAG = "SetUpActivity";
     private LinearLayout setup;
     private RelativeLayout qr_code, networkey, shareconfig, selectbridge, settings, database_manager, loadconfig;
-    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
     private ImageView actionbarLeft;
     private TextView actionbarTitle;
     private ActionBar actionBar;
@@ -257,7 +259,13 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
             try {
                 // If the picker was cancelled, data is null, and the resulting exception is caught
                 // below with the "no file selected" toast.
-                File file = new File(data.getData().getPath());
+                Uri uri = data.getData();
+                // A content address names its file only through its display name; a file address
+                // (no provider, so no cursor) names it in its path.
+                Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                File file = new File(cursor != null && cursor.moveToFirst() ? cursor.getString(0) : uri.getPath());
+                if (cursor != null)
+                    cursor.close();
                 // The extension is compared with its leading dot, ignoring case.
                 if (!Utils.getFileExtension(file).equalsIgnoreCase(".json")) {
                     Utils.toastShort(this, getString(R.string.invalid_file_extension));
@@ -265,7 +273,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
                     StringBuilder json = new StringBuilder();
                     BufferedReader br;
                     try {
-                        br = new BufferedReader(new FileReader(file));
+                        br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)));
                         String line;
                         // readLine strips line terminators, so the lines are concatenated with no
                         // separators.
@@ -295,7 +303,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
 				String uuidS = myUri.getQueryParameter("UUID"); 
 				String ac = myUri.getQueryParameter("AC");
 				Log.e(TAG,(ac != null ? ac.length() : 0)+"-->"+(uuidS != null ? uuidS.length() : 0));
-				if(uuidS != null && ac != null && uuidS.length() == 32 && ac.length() == 16){
+				if(uuidS != null && ac != null && uuidS.matches("[0-9A-Fa-f]{32}") && ac.matches("[0-9A-Fa-f]{16}")){
 					// Each 32-bit chunk is parsed separately because Long.parseLong with radix 16
 					// rejects 16 hex digits above 7FFFFFFFFFFFFFFF. For example,
 					// "0000000100000002" becomes 1 << 32 | 2 = 0x0000000100000002.
@@ -307,8 +315,8 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
 					auth = (Long.parseLong(ac.substring(0, 8), 16) & 0xFFFFFFFFL) << 32 | (Long.parseLong(ac.substring(8), 16) & 0xFFFFFFFFL);
 					uuid = new UUID(uuidMsb, uuidLsb);
 				} else {
-					// This is the fallback when the UUID or AC query parameters are absent or have
-					// the wrong length. It requires "&UUID=" followed directly by "&AC=", and
+					// This is the fallback when the UUID or AC query parameters are absent or are
+					// not hex digits of the right length. It requires "&UUID=" followed directly by "&AC=", and
 					// letter case of the hex digits does not matter.
 					Pattern p = Pattern
 							.compile(

@@ -67,4 +67,14 @@ public class AddDeviceTest extends AppTest {
     private static String text(UUID uuid) {
         return uuid.toString().toUpperCase() + "\nLight";
     }
+
+    @Test
+    public void devicesOfAnotherKindInRangeAreNotListed() {
+        MeshService.putDeviceInRange(SOCKET, "Socket");
+        LightBulbActivity list = deviceList(R.id.home_light);
+        list.getActionBar().getCustomView().findViewById(R.id.actionbar_right).performClick();
+        AddDeviceActivity add = next(list, AddDeviceActivity.class);
+        idle(1500);
+        assertEquals(0, ((ListView) add.findViewById(R.id.devices)).getAdapter().getCount());
+    }
 }

@@ -194,4 +194,14 @@ public class GroupTest extends AppTest {
         menu.getChildAt(item).performClick();
         idle(0);
     }
+
+    @Test
+    public void doneWithNothingCheckedOnlySaysNoChanges() {
+        deviceList(R.id.home_light);
+        AddDeviceGroupActivity add = org.robolectric.Robolectric.buildActivity(AddDeviceGroupActivity.class,
+                new Intent().putExtra("groupId", 1).putExtra("CONTROLDEVICE", "Light")).setup().get();
+        click(add, R.id.done);
+        idle(21000);
+        assertEquals(add.getString(R.string.group_no_changes), toast());
+    }
 }

@@ -1,6 +1,7 @@
 package quadato.bulbmesh20172017;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import quadato.bulbmesh20172017.entities.Setting;
 
@@ -86,5 +87,26 @@ public class NetworkKeyTest extends AppTest {
         answer(true);
         assertNull(home.getNetworkKeyPhrase());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theUnchangedKeyNoticeAfterACancelledChangeResetsNothing() {
+        home.setSecurity("Mesh2017", true);
+        NetWorkKeyActivity screen = Robolectric.buildActivity(NetWorkKeyActivity.class).setup().get();
+        enterKey(screen, "Mesh2018");
+        answer(false);
+        enterKey(screen, "Mesh2017");
+        assertEquals(screen.getString(R.string.network_key_not_changed), dialogMessage());
+        answer(true);
+        assertFalse(screen.isFinishing());
+        assertEquals("Mesh2017", home.getNetworkKeyPhrase());
+    }
+
+    @Test
+    public void anEmptyStoredKeyIsSetLikeAFirstKey() {
+        home.setSecurity("", true);
+        NetWorkKeyActivity screen = Robolectric.buildActivity(NetWorkKeyActivity.class).setup().get();
+        enterKey(screen, "Mesh2017");
+        assertEquals(screen.getString(R.string.to_change_again_network_key), dialogMessage());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public class ShareLoadTest extends AppTest {
         assertTrue(home.mDeviceStore.getSingleDevices().isEmpty());
 
         SetUpActivity setup = setUp();
-        pick(setup, file);
+        pick(setup, Uri.fromFile(file));
         assertEquals(home.getString(R.string.confirm_replacing_db), dialogMessage());
         answerYesAndWaitForImport();
 
@@ -106,11 +107,11 @@ public class ShareLoadTest extends AppTest {
         String good = home.getDataBaseAsJson();
         SetUpActivity setup = setUp();
 
-        pick(setup, file("config.txt", good));
+        pick(setup, Uri.fromFile(file("config.txt", good)));
         assertEquals(home.getString(R.string.invalid_file_extension), toast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        pick(setup, file("broken.json", good.substring(0, good.length() / 2)));
+        pick(setup, Uri.fromFile(file("broken.json", good.substring(0, good.length() / 2))));
         answerYesAndWaitForImport();
         assertEquals(home.getString(R.string.import_config_error), toast());
         assertEquals("Kitchen", home.mDeviceStore.getGroups().get(0).getName());
@@ -118,6 +119,15 @@ public class ShareLoadTest extends AppTest {
         for (Intent started; (started = shadowOf(setup).getNextStartedActivity()) != null; ) {
             assertEquals(Intent.ACTION_CHOOSER, started.getAction()); // only the file pickers, no key screen
         }
+    }
+
+    @Test
+    public void aFileThePickerHandsOverAsContentLoads() {
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fpicked.json");
+        shadowOf(home.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream(home.getDataBaseAsJson().getBytes(StandardCharsets.UTF_8)));
+        pick(setUp(), picked);
+        assertEquals(home.getString(R.string.confirm_replacing_db), dialogMessage());
     }
 
     private SetUpActivity setUp() {
@@ -133,14 +143,14 @@ public class ShareLoadTest extends AppTest {
         return file;
     }
 
-    /** Taps "load configuration" and picks this file in the chooser that opens. */
-    private static void pick(SetUpActivity setup, File file) {
+    /** Taps "load configuration" and picks this file's address in the chooser that opens. */
+    private static void pick(SetUpActivity setup, Uri picked) {
         click(setup, R.id.loadconfig);
         IntentForResult chooser = shadowOf(setup).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        shadowOf(setup).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(setup).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle(0);
     }
 
