@@ -63,8 +63,8 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
     public boolean switchState;
 
     private void initFindViewById() {
-        ac_plug = (TextView) findViewById(R.id.ac_plug);
-        ac_switch = (TextView) findViewById(R.id.ac_switch);
+        ac_plug = findViewById(R.id.ac_plug);
+        ac_switch = findViewById(R.id.ac_switch);
         // A visible ac_switch means the plug is on. A tap that shows it sends ON and a tap that
         // hides it sends OFF. The third argument of setState is passed as false.
         ac_plug.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +96,8 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View v = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             v.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = (ImageView) v.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) v.findViewById(R.id.actionbar_title);
+            actionbarRight = v.findViewById(R.id.actionbar_left);
+            actionbarTitle = v.findViewById(R.id.actionbar_title);
             actionbarRight.setImageResource(R.mipmap.header_back);
             actionbarRight.setOnClickListener(new View.OnClickListener() {
                 @Override

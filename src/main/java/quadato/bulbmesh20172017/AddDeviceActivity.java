@@ -121,11 +121,11 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     }
 
     private void initFindViewById() {
-        deviceListView = (ListView) findViewById(R.id.devices);
+        deviceListView = findViewById(R.id.devices);
         devicesAdapter = new DevicesAdapter(this, newDevices);
         deviceListView.setAdapter(devicesAdapter);
-        selectall = (TextView) findViewById(R.id.selectall);
-        done = (TextView) findViewById(R.id.done);
+        selectall = findViewById(R.id.selectall);
+        done = findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View v = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             v.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarTitle = (TextView) v.findViewById(R.id.actionbar_title);
+            actionbarTitle = v.findViewById(R.id.actionbar_title);
             actionbarTitle.setText(getString(R.string.add_a_device));
             actionBar.setCustomView(v);
         }

@@ -77,9 +77,9 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
     }
 
     private void initFindViewById() {
-        groupDevicesListView=(ListView)findViewById(R.id.groupdevices);
-        done=(TextView)findViewById(R.id.done);
-        selectall=(TextView)findViewById(R.id.selectall);
+        groupDevicesListView=findViewById(R.id.groupdevices);
+        done=findViewById(R.id.done);
+        selectall=findViewById(R.id.selectall);
         deviceGroupAdapter=new AddDeviceGroupAdapter(AddDeviceGroupActivity.this,checkedListItems);
         groupDevicesListView.setAdapter(deviceGroupAdapter);
         groupDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,7 +178,7 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.actionbar_layout,new LinearLayout(this), false);
             customView.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarTitle = (TextView) customView.findViewById(R.id.actionbar_title);
+            actionbarTitle = customView.findViewById(R.id.actionbar_title);
             actionbarTitle.setText(getString(R.string.add_a_device)); // add a device
             actionBar.setCustomView(customView);
         }

@@ -39,10 +39,10 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initFindViewById() {
-        deviceType=(TextView)findViewById(R.id.deviceType);
-		cancel = (TextView) findViewById(R.id.cancel);
-		done = (TextView) findViewById(R.id.done);
-		inputname = (EditTextWithDel) findViewById(R.id.inputname);
+        deviceType=findViewById(R.id.deviceType);
+		cancel = findViewById(R.id.cancel);
+		done = findViewById(R.id.done);
+		inputname = findViewById(R.id.inputname);
 		done.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 	}
@@ -53,8 +53,8 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.actionbar_layout,new LinearLayout(this), false);
             customView.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarLeft = (ImageView) customView.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) customView.findViewById(R.id.actionbar_title);
+            actionbarLeft = customView.findViewById(R.id.actionbar_left);
+            actionbarTitle = customView.findViewById(R.id.actionbar_title);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             actionbarTitle.setText(getString(R.string.t_add_group));
             actionBar.setCustomView(customView);

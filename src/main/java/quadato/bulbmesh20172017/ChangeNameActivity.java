@@ -47,16 +47,16 @@ public class ChangeNameActivity extends Activity {
         initFindViewById();
     }
     private void initFindViewById() {
-        cancel=(TextView)findViewById(R.id.cancel);
-        done=(TextView)findViewById(R.id.done);
-        inputName=(EditTextWithDel) findViewById(R.id.inputname);
+        cancel=findViewById(R.id.cancel);
+        done=findViewById(R.id.done);
+        inputName=findViewById(R.id.inputname);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        tip=(TextView)findViewById(R.id.tip);
+        tip=findViewById(R.id.tip);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class ChangeNameActivity extends Activity {
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.actionbar_layout,new LinearLayout(this), false);
             customView.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarTitle = (TextView) customView.findViewById(R.id.actionbar_title);
+            actionbarTitle = customView.findViewById(R.id.actionbar_title);
             actionbarTitle.setText(getString(R.string.t_name));// name
             actionBar.setCustomView(customView);
         }

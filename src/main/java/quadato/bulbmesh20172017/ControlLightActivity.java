@@ -102,9 +102,9 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     }
 
     private void initFindViewById() {
-        switchof = (SwitchButton) findViewById(R.id.switchof);
-        switchbg = (SwitchButton) findViewById(R.id.switchbg);
-        brightChange = (SeekBar) findViewById(R.id.brightChange);
+        switchof = findViewById(R.id.switchof);
+        switchbg = findViewById(R.id.switchbg);
+        brightChange = findViewById(R.id.brightChange);
         // Inverted: a checked switch means the light is off, which matches the OFF/ON choice in
         // the listener below.
         switchof.setChecked(!switchState);
@@ -153,7 +153,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             }
         });
 
-        hsvCircle = (HSVCircle) findViewById(R.id.hsvcircle);
+        hsvCircle = findViewById(R.id.hsvcircle);
         hsvCircle.setOnTouchListener(colorWheelTouch);
         switchbg.setCheckStateListener(new SwitchButton.CheckStateListener() {
             @Override
@@ -334,8 +334,8 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             view.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = (ImageView) view.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) view.findViewById(R.id.actionbar_title);
+            actionbarRight = view.findViewById(R.id.actionbar_left);
+            actionbarTitle = view.findViewById(R.id.actionbar_title);
             actionbarRight.setImageResource(R.mipmap.header_back);
             actionbarRight.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -48,8 +48,8 @@ public class DeleteDatabaseActivity extends Activity implements View.OnClickList
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             view.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarLeft = (ImageView) view.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) view.findViewById(R.id.actionbar_title);
+            actionbarLeft = view.findViewById(R.id.actionbar_left);
+            actionbarTitle = view.findViewById(R.id.actionbar_title);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -65,7 +65,7 @@ public class DeleteDatabaseActivity extends Activity implements View.OnClickList
     }
 
     private void initFindViewById(){
-        delete = (TextView) findViewById(R.id.delete);
+        delete = findViewById(R.id.delete);
         delete.setOnClickListener(this);
     }
 

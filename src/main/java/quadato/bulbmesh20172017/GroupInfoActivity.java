@@ -79,12 +79,12 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 		initFindViewById();
 	}
 	private void initFindViewById() {
-		deviceTypeTXT=(TextView)findViewById(R.id.deviceType);
-		groupName=(TextView)findViewById(R.id.groupName);
-		adddevice=(RelativeLayout) findViewById(R.id.adddevice);
-		changename=(RelativeLayout) findViewById(R.id.changename);
+		deviceTypeTXT=findViewById(R.id.deviceType);
+		groupName=findViewById(R.id.groupName);
+		adddevice=findViewById(R.id.adddevice);
+		changename=findViewById(R.id.changename);
 		// 初始化控件
-		chooseDeviceListView = (SwipeMenuListView) findViewById(R.id.groupDevice);
+		chooseDeviceListView = findViewById(R.id.groupDevice);
 		chooseDeviceAdapter = new GroupChooseDeviceAdapter(GroupInfoActivity.this,groupDevices,mController);
 		chooseDeviceListView.setAdapter(chooseDeviceAdapter);
 		adddevice.setOnClickListener(this);
@@ -210,8 +210,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 			// 设定布局属性
 			mActionBarView.setBackgroundResource(R.drawable.actionbar_bottom_color);
 			// 获取控件
-			actionbarLeft = (ImageView) mActionBarView.findViewById(R.id.actionbar_left);
-			actionbarTitle = (TextView) mActionBarView.findViewById(R.id.actionbar_title);
+			actionbarLeft = mActionBarView.findViewById(R.id.actionbar_left);
+			actionbarTitle = mActionBarView.findViewById(R.id.actionbar_title);
 			// 设置actonbar控件属性值
 			actionbarLeft.setImageResource(R.mipmap.header_back);
 			actionbarTitle.setText(getString(R.string.t_information));

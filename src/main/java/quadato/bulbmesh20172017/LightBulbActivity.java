@@ -163,7 +163,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
      * 初始化群组View的方法
      */
     private void initFindViewByIdGroup() {
-        group_list = (SwipeMenuListView) viewGroup.findViewById(R.id.group_list);
+        group_list = viewGroup.findViewById(R.id.group_list);
         groupadapter = new SwipeMenuListAdapterGroup(this, groupDevices, this);
         group_list.setAdapter(groupadapter);
 
@@ -239,7 +239,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     private void initFindViewByIdLight() {
 
 
-        induvidual_list = (SwipeMenuListView) viewLight.findViewById(R.id.induvidual_list);
+        induvidual_list = viewLight.findViewById(R.id.induvidual_list);
         lightadapter = new SwipeMenuListAdapterLight(this, singleDevices, this);
         induvidual_list.setAdapter(lightadapter);
 
@@ -394,8 +394,8 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     }
 
     private void initFindViewById() {
-        imageView = (ImageView) findViewById(R.id.imageView);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        imageView = findViewById(R.id.imageView);
+        viewPager = findViewById(R.id.viewpager);
 
         viewList = new ArrayList<View>();
         LayoutInflater mInflater = getLayoutInflater();
@@ -405,9 +405,9 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
         viewList.add(viewLight);
         viewList.add(viewGroup);
 
-        group = (TextView) findViewById(R.id.group);
+        group = findViewById(R.id.group);
         group.setOnClickListener(this);
-        induvidual = (TextView) findViewById(R.id.induvidual);
+        induvidual = findViewById(R.id.induvidual);
         induvidual.setOnClickListener(this);
     }
 
@@ -418,9 +418,9 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             view.setBackgroundResource(R.drawable.actionbar_bottom_color);
 
-            actionbarLeft = (ImageView) view.findViewById(R.id.actionbar_left);
-            actionbarRight = (ImageView) view.findViewById(R.id.actionbar_right);
-            actionbarTitle = (TextView) view.findViewById(R.id.actionbar_title);
+            actionbarLeft = view.findViewById(R.id.actionbar_left);
+            actionbarRight = view.findViewById(R.id.actionbar_right);
+            actionbarTitle = view.findViewById(R.id.actionbar_title);
             actionbarRight.setImageResource(R.mipmap.header_add);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             // A null device type is treated as "Light" for the title.

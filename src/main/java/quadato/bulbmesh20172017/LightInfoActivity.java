@@ -63,8 +63,8 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	}
 
 	private void initFindViewById() {
-		changename = (RelativeLayout) findViewById(R.id.changename);
-		deviceTypeTXT=(TextView)findViewById(R.id.deviceType);
+		changename = findViewById(R.id.changename);
+		deviceTypeTXT=findViewById(R.id.deviceType);
 		changename.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 				startActivity(refreshName);
 				}
 			});		
-		lightName = (TextView) findViewById(R.id.lightName);
+		lightName = findViewById(R.id.lightName);
 	}
 	private void setActionBarLayout() {
 		actionBar = getActionBar();
@@ -88,8 +88,8 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 			// 设定布局属性
 			mActionBarView.setBackgroundResource(R.drawable.actionbar_bottom_color);
 			// 获取控件
-			actionbarLeft = (ImageView) mActionBarView.findViewById(R.id.actionbar_left);
-			actionbarTitle = (TextView) mActionBarView.findViewById(R.id.actionbar_title);
+			actionbarLeft = mActionBarView.findViewById(R.id.actionbar_left);
+			actionbarTitle = mActionBarView.findViewById(R.id.actionbar_title);
 			// 设置actonbar控件属性值
 			actionbarLeft.setImageResource(R.mipmap.header_back);
 			actionbarTitle.setText(getString(R.string.t_information));

@@ -72,7 +72,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
             View actionbarView = LayoutInflater.from(this).inflate(
                     R.layout.actionbar_layout, new LinearLayout(this), false);
             actionbarView.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarTitle = (TextView) actionbarView.findViewById(R.id.actionbar_title);
+            actionbarTitle = actionbarView.findViewById(R.id.actionbar_title);
             actionbarTitle.setText(getString(R.string.t_network_key));
             actionBar.setCustomView(actionbarView);
         }
@@ -80,8 +80,8 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
 
     //初始化控件
     private void initFindViewById() {
-        networkey = (EditTextWithDel) findViewById(R.id.networkey);
-        nextstep = (TextView) findViewById(R.id.nextstep);
+        networkey = findViewById(R.id.networkey);
+        nextstep = findViewById(R.id.nextstep);
         nextstep.setOnClickListener(this);
     }
 

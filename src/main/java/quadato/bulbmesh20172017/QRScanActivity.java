@@ -52,9 +52,9 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
 
     //初始化控件
     private void initFindViewById() {
-        add = (TextView) findViewById(R.id.add);
+        add = findViewById(R.id.add);
         add.setOnClickListener(this);
-        reset = (TextView) findViewById(R.id.reset);
+        reset = findViewById(R.id.reset);
         reset.setOnClickListener(this);
     }
 
@@ -65,8 +65,8 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
             View actionbarView = LayoutInflater.from(this).inflate(
                     R.layout.actionbar_layout, new LinearLayout(this), false);
             actionbarView.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarLeft = (ImageView) actionbarView.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) actionbarView.findViewById(R.id.actionbar_title);
+            actionbarLeft = actionbarView.findViewById(R.id.actionbar_left);
+            actionbarTitle = actionbarView.findViewById(R.id.actionbar_title);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override

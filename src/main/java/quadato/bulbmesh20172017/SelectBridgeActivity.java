@@ -174,8 +174,8 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
             View v = inflator.inflate(R.layout.actionbar_layout, new LinearLayout(this),
                     false);
             v.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = (ImageView) v.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) v.findViewById(R.id.actionbar_title);
+            actionbarRight = v.findViewById(R.id.actionbar_left);
+            actionbarTitle = v.findViewById(R.id.actionbar_title);
             actionbarRight.setImageResource(R.mipmap.header_back);
             actionbarRight.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,8 +190,8 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
 
     private void initFindView() {
 
-        bridges = (ListView)findViewById(R.id.bridges);
-        done = (TextView) findViewById(R.id.done);
+        bridges = findViewById(R.id.bridges);
+        done = findViewById(R.id.done);
         done.setOnClickListener(this);
 
         bridgeAdapter = new SelectBridgeAdapter(this, mScanResults);

@@ -81,16 +81,16 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
     }
 
     private void initFindViewById() {
-        setup = (LinearLayout) findViewById(R.id.setup);
-        shareconfig = (RelativeLayout) findViewById(R.id.shareconfig);
-        networkey = (RelativeLayout) findViewById(R.id.networkey);
-        selectbridge = (RelativeLayout) findViewById(R.id.selectbridge);
-        settings = (RelativeLayout) findViewById(R.id.settings);
-        database_manager = (RelativeLayout) findViewById(R.id.database_manager);
-        qr_code = (RelativeLayout) findViewById(R.id.qr_code);
-        loadconfig = (RelativeLayout) findViewById(R.id.loadconfig);
-        networkey_txt = (TextView) findViewById(R.id.networkey_txt);
-        show_network = (TextView) findViewById(R.id.show_network);
+        setup = findViewById(R.id.setup);
+        shareconfig = findViewById(R.id.shareconfig);
+        networkey = findViewById(R.id.networkey);
+        selectbridge = findViewById(R.id.selectbridge);
+        settings = findViewById(R.id.settings);
+        database_manager = findViewById(R.id.database_manager);
+        qr_code = findViewById(R.id.qr_code);
+        loadconfig = findViewById(R.id.loadconfig);
+        networkey_txt = findViewById(R.id.networkey_txt);
+        show_network = findViewById(R.id.show_network);
         shareconfig.setOnClickListener(this);
         networkey.setOnClickListener(this);
         selectbridge.setOnClickListener(this);
@@ -112,8 +112,8 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(SetUpActivity.this), false);
             customNav.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarLeft = (ImageView) customNav.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) customNav.findViewById(R.id.actionbar_title);
+            actionbarLeft = customNav.findViewById(R.id.actionbar_left);
+            actionbarTitle = customNav.findViewById(R.id.actionbar_title);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override

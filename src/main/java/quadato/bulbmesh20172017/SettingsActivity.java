@@ -59,20 +59,20 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     private void initFindViewById() {
-        host_id = (EditText) findViewById(R.id.host_id);
-        retry_interval = (EditText) findViewById(R.id.retry_interval);
-        retry_count = (EditText) findViewById(R.id.retry_count);
+        host_id = findViewById(R.id.host_id);
+        retry_interval = findViewById(R.id.retry_interval);
+        retry_count = findViewById(R.id.retry_count);
 
-        save_host = (TextView) findViewById(R.id.save_host);
-        save_interval = (TextView) findViewById(R.id.save_interval);
-        save_count = (TextView) findViewById(R.id.save_count);
-        auto_manual = (RadioButton) findViewById(R.id.auto_manual);
-        auto_one = (RadioButton) findViewById(R.id.auto_one);
-        auto_two = (RadioButton) findViewById(R.id.auto_two);
+        save_host = findViewById(R.id.save_host);
+        save_interval = findViewById(R.id.save_interval);
+        save_count = findViewById(R.id.save_count);
+        auto_manual = findViewById(R.id.auto_manual);
+        auto_one = findViewById(R.id.auto_one);
+        auto_two = findViewById(R.id.auto_two);
 
-        mode_scan = (RadioButton) findViewById(R.id.mode_scan);
-        mode_scan_notification = (RadioButton) findViewById(R.id.mode_scan_notification);
-        mode_notification = (RadioButton) findViewById(R.id.mode_notification);
+        mode_scan = findViewById(R.id.mode_scan);
+        mode_scan_notification = findViewById(R.id.mode_scan_notification);
+        mode_notification = findViewById(R.id.mode_notification);
 
         save_host.setOnClickListener(this);
         save_interval.setOnClickListener(this);
@@ -247,8 +247,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // attaches the view.
             View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             view.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarLeft = (ImageView) view.findViewById(R.id.actionbar_left);
-            actionbarTitle = (TextView) view.findViewById(R.id.actionbar_title);
+            actionbarLeft = view.findViewById(R.id.actionbar_left);
+            actionbarTitle = view.findViewById(R.id.actionbar_title);
             actionbarLeft.setImageResource(R.mipmap.header_back);
             actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override

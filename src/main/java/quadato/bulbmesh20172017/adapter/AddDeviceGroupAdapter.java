@@ -60,8 +60,8 @@ public class AddDeviceGroupAdapter extends BaseAdapter{
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.selectbridge_item, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.bridgename);
-            holder.select = (TextView) convertView.findViewById(R.id.bridgeselect);
+            holder.name = convertView.findViewById(R.id.bridgename);
+            holder.select = convertView.findViewById(R.id.bridgeselect);
 
             convertView.setTag(holder);
         }else{

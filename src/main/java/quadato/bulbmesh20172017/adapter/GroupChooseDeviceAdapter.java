@@ -64,8 +64,8 @@ public class GroupChooseDeviceAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_lightbulb, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.lightname);
-            holder.select = (TextView) convertView.findViewById(R.id.lightswitch);
+            holder.name = convertView.findViewById(R.id.lightname);
+            holder.select = convertView.findViewById(R.id.lightswitch);
 
             convertView.setTag(holder);
         }else{

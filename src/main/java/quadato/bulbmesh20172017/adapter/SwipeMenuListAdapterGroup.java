@@ -67,9 +67,9 @@ public class SwipeMenuListAdapterGroup extends BaseAdapter {
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_lightbulb, null);
             holder = new ViewHolder();
-            holder.myswitch = (RelativeLayout) convertView.findViewById(R.id.myswitch);
-            holder.name = (TextView) convertView.findViewById(R.id.lightname);
-            holder.select = (TextView) convertView.findViewById(R.id.lightswitch);
+            holder.myswitch = convertView.findViewById(R.id.myswitch);
+            holder.name = convertView.findViewById(R.id.lightname);
+            holder.select = convertView.findViewById(R.id.lightswitch);
 
             convertView.setTag(holder);
         }else{

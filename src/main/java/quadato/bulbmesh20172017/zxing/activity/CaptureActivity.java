@@ -41,7 +41,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        SurfaceView previewView = (SurfaceView) findViewById(R.id.preview_view);
+        SurfaceView previewView = findViewById(R.id.preview_view);
         mHolder = previewView.getHolder();
         mHolder.addCallback(this);
         // From Android 6 on, the camera can only be opened once the user allowed it.
