@@ -26,6 +26,8 @@ import quadato.bulbmesh20172017.listeners.BLEConnStateListener;
 import quadato.bulbmesh20172017.listeners.DeviceStateListener;
 import quadato.bulbmesh20172017.listeners.GroupListener;
 
+import com.csr.mesh.MeshService;
+
 import custom.view.CustomDialog;
 import custom.view.SwipeMenuListView;
 import custom.view.lib.SwipeMenu;
@@ -128,18 +130,18 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 		chooseDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				// Every entry was cast to SingleDevice in loadGroupInfo. Model 21 is tested before
-				// 20, so a device supporting both opens the plug screen. A device supporting
-				// neither opens nothing.
+				// Every entry was cast to SingleDevice in loadGroupInfo. The socket model is tested
+				// before the light model, so a device supporting both opens the plug screen. A
+				// device supporting neither opens nothing.
 				SingleDevice device = (SingleDevice) groupDevices.get(position);
-				if (device.isModelSupported(21)) {
+				if (device.isModelSupported(MeshService.MODEL_SOCKET)) {
 					Intent gotoAc=new Intent(GroupInfoActivity.this, AcPlugActivity.class);
 					gotoAc.putExtra("CONTROLTYPE", "INDUVIDUAL");
 					gotoAc.putExtra("CONTROLDEVICE", "Socket");
 					gotoAc.putExtra("deviceId", device.getDeviceId());
 					gotoAc.putExtra("devicestate", device.isON);
 					startActivity(gotoAc);						
-				} else if (device.isModelSupported(20)){
+				} else if (device.isModelSupported(MeshService.MODEL_LIGHT)){
 					Intent gotolight=new Intent(GroupInfoActivity.this, ControlLightActivity.class);
 					gotolight.putExtra("CONTROLTYPE", "INDUVIDUAL");
 					gotolight.putExtra("CONTROLDEVICE", "Light");
@@ -285,9 +287,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 		if (this.mProgress == null) {
 			this.mProgress = new ProgressDialog(this);
 			this.mProgress.setMessage(message);
-			// Style 0 is ProgressDialog.STYLE_SPINNER. Back can cancel the dialog, but a touch
-			// outside cannot.
-			this.mProgress.setProgressStyle(0);
+			// Back can cancel the dialog, but a touch outside cannot.
+			this.mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.mProgress.setIndeterminate(true);
 			this.mProgress.setCancelable(true);
 			this.mProgress.setCanceledOnTouchOutside(false);		

@@ -34,6 +34,7 @@ import quadato.bulbmesh20172017.listeners.DeviceStateListener;
 import quadato.bulbmesh20172017.listeners.RemovedListener;
 import quadato.bulbmesh20172017.listeners.SingleDeviceStateListener;
 
+import com.csr.mesh.MeshService;
 import com.csr.mesh.PowerModelApi;
 
 import custom.view.CustomDialog;
@@ -717,8 +718,8 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     @Override
     public void deviceNotOnline(int msgid , int id, int meshRequestId) {
         Log.e(TAG , "MSGID:" + msgid + "  --->  ID : " + id + "       online");
-        // Only messages with id 208 count toward marking a device offline. Others are just logged.
-        if(msgid == 208) {
+        // Only light-state messages count toward marking a device offline. Others are just logged.
+        if(msgid == MeshService.MESSAGE_LIGHT_STATE) {
             for (int i = 0; i < singleDevices.size(); i++) {
                 if (singleDevices.get(i).getDeviceId() == id) {
                     // A device goes offline only once its count has reached 2. The first two

@@ -142,7 +142,7 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	public void showProgress(String message) {
 		if (this.mProgress == null) {
 			this.mProgress = new ProgressDialog(this);
-			this.mProgress.setProgressStyle(0);
+			this.mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.mProgress.setIndeterminate(false);
 			this.mProgress.setCancelable(false);
 		}

@@ -223,10 +223,10 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
                             @Override
                             public void run() {
                                 Utils.toastShort(SetUpActivity.this, success ? getString(R.string.import_config_complete) : getString(R.string.import_config_error));
-                                // These are this activity's own private preferences (mode 0), so
-                                // "lastID" is read from SetUpActivity's store. When the key is
-                                // absent, Setting.UKNOWN_ID is used.
-                                SharedPreferences activityPrefs = getPreferences(0);
+                                // These are this activity's own private preferences, so "lastID"
+                                // is read from SetUpActivity's store. When the key is absent,
+                                // Setting.UKNOWN_ID is used.
+                                SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
                                 int lastIdUsed = activityPrefs.getInt("lastID", Setting.UKNOWN_ID);
                                 // restoreSettings is called before success is tested, so it runs
                                 // even when the import failed. The key screen opens only when both

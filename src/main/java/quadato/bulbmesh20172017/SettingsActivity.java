@@ -210,11 +210,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
      */
     private void updateListeningMode(int mode, boolean check) {
         mode_scan.setBackgroundResource(mode == 0 ? R.drawable.left_prs : R.drawable.left_nor);
-        mode_scan.setTextColor(mode == 0 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        mode_scan.setTextColor(mode == 0 ? Color.WHITE : getResources().getColor(R.color.daohang));
         mode_scan_notification.setBackgroundResource(mode == 1 ? R.drawable.left_right_prs : R.drawable.left_right_nor);
-        mode_scan_notification.setTextColor(mode == 1 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        mode_scan_notification.setTextColor(mode == 1 ? Color.WHITE : getResources().getColor(R.color.daohang));
         mode_notification.setBackgroundResource(mode == 2 ? R.drawable.right_prs : R.drawable.right_nor);
-        mode_notification.setTextColor(mode == 2 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        mode_notification.setTextColor(mode == 2 ? Color.WHITE : getResources().getColor(R.color.daohang));
 
         // Only user-triggered changes (check=false) show the confirmation dialog.
         if (!check)
@@ -223,11 +223,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
     private void updateAutoManual(int mode, boolean check) {
         auto_manual.setBackgroundResource(mode == 0 ? R.drawable.left_prs : R.drawable.left_nor);
-        auto_manual.setTextColor(mode == 0 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        auto_manual.setTextColor(mode == 0 ? Color.WHITE : getResources().getColor(R.color.daohang));
         auto_one.setBackgroundResource(mode == 1 ? R.drawable.left_right_prs : R.drawable.left_right_nor);
-        auto_one.setTextColor(mode == 1 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        auto_one.setTextColor(mode == 1 ? Color.WHITE : getResources().getColor(R.color.daohang));
         auto_two.setBackgroundResource(mode == 2 ? R.drawable.right_prs : R.drawable.right_nor);
-        auto_two.setTextColor(mode == 2 ? Color.WHITE : Color.parseColor("#1A93CA"));
+        auto_two.setTextColor(mode == 2 ? Color.WHITE : getResources().getColor(R.color.daohang));
 
         if (!check)
             saveStateAlertDialog(getResources().getString(R.string.autoconnect_successful_msg));
