@@ -191,10 +191,10 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
         // its reply.
         boolean done = true;
 
-        if (success == true) {
+        if (success) {
             if(chooseDevice.size()==0){
                 done = true;
-            } else if(updateNextDeviceInGroup() == false){
+            } else if(!updateNextDeviceInGroup()){
                 done = true;
             } else {
                 done = false;

@@ -95,8 +95,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 			
 			@Override
 			public void create(SwipeMenu menu) {
-				Bitmap bmpDelete;
-				bmpDelete = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
+				Bitmap bmpDelete = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
 				SwipeMenuItem setting=new SwipeMenuItem(getApplicationContext());
 				setting.setWidth(bmpDelete.getHeight());
 				setting.setIcon(R.mipmap.menu_delete);
@@ -306,7 +305,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 	public void groupsUpdated(int deviceId, boolean success, String errorMessage) {
 		Log.e(TAG, deviceId+"---->"+success+"------"+errorMessage);
 		// The message is shown only on failure.
-		if (errorMessage!=null&&success==false) {
+		if (errorMessage!=null&&!success) {
 			Toast.makeText(this, errorMessage,Toast.LENGTH_LONG).show();
 		}
 		if(success){

@@ -399,8 +399,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
         viewPager = findViewById(R.id.viewpager);
 
         viewList = new ArrayList<View>();
-        LayoutInflater mInflater = getLayoutInflater();
-        mInflater = LayoutInflater.from(this);
+        LayoutInflater mInflater = LayoutInflater.from(this);
         viewLight = mInflater.inflate(R.layout.induvidual, null);
         viewGroup = mInflater.inflate(R.layout.group, null);
         viewList.add(viewLight);
@@ -611,9 +610,9 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
                 // last local toggle, so a status sent before the command took effect cannot flip
                 // the switch back. For example, a toggle at t=10000 makes reports before t=12000
                 // leave isON alone.
-                if(((state == 1? true:false) != singleDevices.get(i).isON)){  //如果两次对比时间小于2秒就要滤掉
+                if((state == 1) != singleDevices.get(i).isON){  //如果两次对比时间小于2秒就要滤掉
                     if(System.currentTimeMillis() - singleDevices.get(i).sendtime >= 2000){
-                        singleDevices.get(i).isON = (state == 1? true:false);
+                        singleDevices.get(i).isON = state == 1;
                         re = true;
                     }
                 }

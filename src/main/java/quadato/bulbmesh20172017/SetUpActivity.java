@@ -176,7 +176,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
                 startActivityForResult(
                         Intent.createChooser(intent, getString(R.string.select_a_json_file)),
                         FILE_SELECT_CODE);
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(
                         this,
                         getString(R.string.installation_file_manager),
@@ -218,7 +218,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean success = HomeActivity.homeActivity.mDeviceStore.setConfigurationFromJson(json.toString());
+                        final boolean success = HomeActivity.homeActivity.mDeviceStore.setConfigurationFromJson(json);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -332,8 +332,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 .setPositiveButton(R.string.capital_YES, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent;
-                        intent = new Intent(SettingsActivity.this, SelectBridgeActivity.class);
+                        Intent intent = new Intent(SettingsActivity.this, SelectBridgeActivity.class);
                         intent.putExtra("enter", false);
                         startActivity(intent);
                         dialog.dismiss();

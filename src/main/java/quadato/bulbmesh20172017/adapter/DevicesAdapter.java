@@ -32,9 +32,6 @@ public class DevicesAdapter extends BaseAdapter {
      */
     public void notifyDataSetChanged(ArrayList<AddDeviceScanInfo> newDevices) {
         this.mNewDevices = newDevices;
-        for (AddDeviceScanInfo mNewDevice : newDevices) {
-        }
-
         super.notifyDataSetChanged();
     }
 
