@@ -8,8 +8,8 @@ import java.util.UUID;
 public interface AssociationListener {
 
     void associationProgress(int progress, String error);
-    void deviceAssociated(boolean success, String data);
-    void newAppearance(int deviceId, byte[] appearenceData, String data);
-    void newUuid(UUID uuid, int flags, int companyId, int deviceType);
+    void deviceAssociated(boolean success, String message);
+    void newAppearance(int uuidHash, byte[] appearance, String shortName);
+    void newUuid(UUID uuid, int uuidHash, int rssi, int ttl);
 
 }

@@ -1,14 +1,14 @@
 package quadato.bulbmesh20172017.listeners;
 
 /**
- * Callbacks for Bluetooth LE connection changes, keyed by device address.
+ * Callbacks for Bluetooth LE connection changes, each with a message to show.
  */
 public interface BLEConnStateListener {
-    //    @param true if connection is established, false for disconnected
-    //    @deviceAddress address of device that got connected
-    void bleConnState(boolean success, String deviceAddress);
+    //    @param success true if connection is established, false if it failed
+    //    @param message text telling the outcome
+    void bleConnState(boolean success, String message);
 
     void getBluetoothConn(boolean isEnabled);
 
-    void disConn(String deviceAddress);
+    void disConn(String message);
 }

@@ -7,15 +7,15 @@ package quadato.bulbmesh20172017.listeners;
 public interface ControlGroupDevice {
 
     /**
-     * Turns the device given by ID with an ON command.
+     * Turns the device at the given list position on or off.
      *
-     * @param deviceId  the ID of the device to turn with an ON command.
+     * @param position  the position of the device in the list.
      */
-    void controlDevice(int deviceId);
+    void controlDevice(int position);
 
     /**
-     * Turns the group given by ID with an ON command.
-     * @param groupId   the ID of the group to turn with an ON command.
+     * Turns the group at the given list position on or off.
+     * @param position  the position of the group in the list.
      */
-    void controlGroup(int groupId);
+    void controlGroup(int position);
 }

@@ -15,5 +15,5 @@ public interface DeviceStateListener {
      * Same as deviceState, but the bundle carries a group's state.
      */
     void groupState(Bundle bundle);
-    void deviceNotOnline(int address, int major, int minor);
+    void deviceNotOnline(int expectedMessage, int deviceId, int meshRequestId);
 }

@@ -10,9 +10,9 @@ public interface GroupListener {
     /**
      * Called when Group notification is received.
      *
-     * @param connHandle        the device for which group update occured.
-     * @param isGroupUpdated    true if the group numbers instead of group names are updated.
-     * @param macAddress        the MAC address of the device.
+     * @param deviceId          the device for which group update occured.
+     * @param success           true if the device took the new group numbers.
+     * @param message           the error text when it did not, else null.
      */
-    void groupsUpdated(int connHandle, boolean isGroupUpdated, String macAddress);
+    void groupsUpdated(int deviceId, boolean success, String message);
 }

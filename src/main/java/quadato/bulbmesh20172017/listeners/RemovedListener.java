@@ -1,9 +1,9 @@
 package quadato.bulbmesh20172017.listeners;
 
 /**
- * Callback reporting the outcome of removing the device at an address.
+ * Callback reporting the outcome of removing a device.
  */
 public interface RemovedListener {
-    //    @param status true if successfully removed from mesh network.
-    void onDeviceRemoved(int address, boolean status);
+    //    @param success true if successfully removed from mesh network.
+    void onDeviceRemoved(int deviceId, boolean success);
 }
