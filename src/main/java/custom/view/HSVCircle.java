@@ -79,7 +79,7 @@ public class HSVCircle extends View {
 
     // HSV color model
     private float[] mHsv = new float[3];
-    private int temp;
+    private int temperature;
     
     public HSVCircle(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -111,10 +111,10 @@ public class HSVCircle extends View {
     /**
      * Returns the canvas size last seen in onDraw, which is 0 before the first draw.
      */
-    public int getmCanvasWidth() {
+    public int getCanvasWidth() {
 		return mCanvasWidth;
 	}
-	public int getmCanvasHeight() {
+	public int getCanvasHeight() {
 		return mCanvasHeight;
 	}
     @Override
@@ -152,7 +152,7 @@ public class HSVCircle extends View {
         mSweepShader = new SweepGradient(mCanvasWidth / 2, mCanvasHeight / 2,
                                          mColors, null);
         // Radial overlay by default; setHsvCircle(false) switches to the linear overlay.
-        if(choose) {
+        if(radialOverlay) {
             mCombinedShader = new ComposeShader(mSweepShader, mRadialShader, 
                                                 PorterDuff.Mode.SRC_OVER);
         }
@@ -281,22 +281,22 @@ public class HSVCircle extends View {
         mCursorY = (int) (cY + (radius * Math.sin(angle * Math.PI / 180)));
     }
 
-	public void setHsvCircle(boolean check) {
-		choose = check;
+	public void setHsvCircle(boolean radial) {
+		radialOverlay = radial;
 		invalidate();
 	}
 	
 	public int getCanvasMin() {
 		return mCanvasMin;
 	}
-	public void Temperature(double c) {
+	public void setTemperature(double c) {
 		// The cast drops the fraction, e.g. 2.9 becomes 2.
-		temp = (int)c;
+		temperature = (int)c;
 	}
 	public void setLevel(int level) {
 		this.level = level;
 	}
 	private LinearGradient mLinearGradient;
-	private boolean choose = true;
+	private boolean radialOverlay = true;
 	private int level;
 }

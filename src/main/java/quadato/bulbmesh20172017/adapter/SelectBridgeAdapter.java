@@ -24,7 +24,7 @@ public class SelectBridgeAdapter extends BaseAdapter {
     private Context context;
 
 
-    public static final String TAGTAG = "SelectBridgeAdapter";
+    public static final String TAG = "SelectBridgeAdapter";
 
     public SelectBridgeAdapter(Context context,  List<ScanInfo> bridgeModels) {
         this.context = context;
