@@ -27,13 +27,13 @@ import custom.view.CustomDialog;
 public class AcPlugActivity extends Activity implements BLEConnStateListener, DeviceStateListener {
     private static final String TAG = "AcPlugActi";
     private ActionBar actionBar;
-    private ImageView actionbarRight;
+    private ImageView actionbarLeft;
     private TextView actionbarTitle;
     private TextView ac_plug, ac_switch;
     private DeviceController mController;
     private CustomDialog.Builder ibuilder = null;
     Handler handler = new Handler();
-    Runnable runnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             hideProgress();
@@ -96,10 +96,10 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View v = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             v.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = v.findViewById(R.id.actionbar_left);
+            actionbarLeft = v.findViewById(R.id.actionbar_left);
             actionbarTitle = v.findViewById(R.id.actionbar_title);
-            actionbarRight.setImageResource(R.mipmap.header_back);
-            actionbarRight.setOnClickListener(new View.OnClickListener() {
+            actionbarLeft.setImageResource(R.mipmap.header_back);
+            actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -129,7 +129,7 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
         // Cancels the 20 s timeout posted by disConn, so its failure toast only appears if no
         // connection result arrives in time.
         hideProgress();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(AcPlugActivity.this, message);
         // On failure the user can choose to reselect a bridge; SelectBridgeActivity is opened with
         // enter=false.
@@ -163,9 +163,9 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
     @Override
     public void disConn(String message) {
         Utils.toastShort(this, message);
-        // If bleConnState is not called within 20 s, runnable closes the dialog and reports a
+        // If bleConnState is not called within 20 s, the timeout closes the dialog and reports a
         // connection failure.
-        handler.postDelayed(runnable, 20 * 1000);
+        handler.postDelayed(connectionTimeoutRunnable, 20 * 1000);
         showProgress(getString(R.string.connecting_bridge));
     }
 
@@ -193,7 +193,7 @@ public class AcPlugActivity extends Activity implements BLEConnStateListener, De
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         hideProgress();
     }
 

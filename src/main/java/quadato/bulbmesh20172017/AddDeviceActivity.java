@@ -42,7 +42,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
      * entries, as the same objects, so isChoose flags set through newDevices are seen when done
      * walks this list.
      */
-    private ArrayList<AddDeviceScanInfo> mNewDevices = new ArrayList<>();
+    private ArrayList<AddDeviceScanInfo> mScannedDevices = new ArrayList<>();
 
     private ArrayList<AddDeviceScanInfo> newDevices = new ArrayList<>();
     private HashMap<Integer, Appearance> mAppearances = new HashMap<>();
@@ -59,7 +59,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     private DeviceController mController;
 
     private ProgressDialog mProgress = null;
-    private ProgressDialog mProgress1 = null;
+    private ProgressDialog mScanProgress = null;
     Handler handler = new Handler();
     private static final int CHECKING_SCAN_INFO_TIME_MS = 10000;
     /**
@@ -87,17 +87,17 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
      * Scan timeout posted in onCreate. It closes the scan spinner after 20 s unless a matching
      * device appears first, done is tapped, or the activity is destroyed.
      */
-    Runnable runnable = new Runnable() {
+    Runnable scanTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Toast.makeText(AddDeviceActivity.this, getString(R.string.device_scan_complete), Toast.LENGTH_SHORT).show();
-            hideProgress1();
+            hideScanProgress();
         }
     };
     /**
      * Reconnect timeout posted by disConn and cancelled by bleConnState or when the activity is destroyed.
      */
-    Runnable myrunnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             hideProgress();
@@ -117,7 +117,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
         showDeviceProgress(getString(R.string.scan_device));
         // After 20 s with no matching device, the spinner closes and the scan is reported
         // complete.
-        handler.postDelayed(runnable, 20 * 1000);
+        handler.postDelayed(scanTimeoutRunnable, 20 * 1000);
     }
 
     private void initFindViewById() {
@@ -129,7 +129,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (AddDeviceScanInfo deviceScanInfo : mNewDevices) {
+                for (AddDeviceScanInfo deviceScanInfo : mScannedDevices) {
                     if (deviceScanInfo.isChoose) {
                         chooseDevices.add(deviceScanInfo);
                     }
@@ -144,7 +144,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
                 } else {
                     Utils.toastShort(AddDeviceActivity.this, getString(R.string.choose_device));
                 }
-                handler.removeCallbacks(runnable);
+                handler.removeCallbacks(scanTimeoutRunnable);
             }
         });
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -210,14 +210,14 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     }
 
     @Override
-    public void newUuid(UUID uuid, int uuidHash, int rssi, int expectedResponses) {
+    public void newUuid(UUID uuid, int uuidHash, int rssi, int ttl) {
         boolean exists = false;
-        for (AddDeviceScanInfo device : mNewDevices) {
+        for (AddDeviceScanInfo device : mScannedDevices) {
             // UUIDs are matched without regard to case because new entries are stored in upper
             // case. A repeat sighting refreshes rssi and ttl instead of adding a second entry.
             if (device.uuid.equalsIgnoreCase(uuid.toString())) {
                 device.rssi = rssi;
-                device.ttl = expectedResponses;
+                device.ttl = ttl;
                 if (mAppearances.containsKey(uuidHash)) {
                     device.setAppearance(mAppearances.get(uuidHash));
                 }
@@ -227,12 +227,12 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
             }
         }
         if (!exists) {
-            AddDeviceScanInfo current = new AddDeviceScanInfo(uuid.toString().toUpperCase(), rssi, uuidHash, expectedResponses);
+            AddDeviceScanInfo current = new AddDeviceScanInfo(uuid.toString().toUpperCase(), rssi, uuidHash, ttl);
             // Covers an appearance that arrived before its UUID; it was cached in mAppearances.
             if (mAppearances.containsKey(uuidHash)) {
                 current.setAppearance(mAppearances.get(uuidHash));
             }
-            mNewDevices.add(current);
+            mScannedDevices.add(current);
         }
 
     }
@@ -240,7 +240,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     @Override
     public void newAppearance(int uuidHash, byte[] appearance, String deviceName) {
         if (deviceName.trim() != null) {
-            for (AddDeviceScanInfo device : mNewDevices) {
+            for (AddDeviceScanInfo device : mScannedDevices) {
                 Log.e(TAG, "shortName:" + deviceName.trim() + "--->" + mController.getDeviceType());
                 if (device.uuidHash == uuidHash) {
                     // Only devices whose trimmed name equals the controller's device type are
@@ -249,21 +249,21 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
                         Appearance app = new Appearance(appearance, deviceName);
                         device.setAppearance(app);
                         device.updated();
-                        boolean isInevitable = true;
+                        boolean isNew = true;
                         // A device already in the visible list is not added again.
                         for (AddDeviceScanInfo newDevice : newDevices) {
                             if (newDevice.uuid == device.uuid) {
-                                isInevitable = false;
+                                isNew = false;
                                 break;
                             }
                         }
-                        if (isInevitable) {
+                        if (isNew) {
                             newDevices.add(device);
                             devicesAdapter.notifyDataSetChanged(newDevices);
                         }
                         // The first matching device ends the scan wait early.
-                        handler.removeCallbacks(runnable);
-                        hideProgress1();
+                        handler.removeCallbacks(scanTimeoutRunnable);
+                        hideScanProgress();
                         break;
                     }
                 }
@@ -335,7 +335,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     @Override
     public void bleConnState(boolean success, String message) {
         hideProgress();
-        handler.removeCallbacks(myrunnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(AddDeviceActivity.this, message);
 
         if (!success) {
@@ -346,7 +346,7 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
     @Override
     public void disConn(String message) {
         Utils.toastShort(this, message);
-        handler.postDelayed(myrunnable, 20 * 1000);
+        handler.postDelayed(connectionTimeoutRunnable, 20 * 1000);
         showProgress(getString(R.string.connecting_bridge));
     }
 
@@ -381,15 +381,15 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
 
     private void showDeviceProgress(String message) {
         // The scan spinner can be dismissed with Back but not by touching outside it.
-        if (mProgress1 == null) {
-            mProgress1 = new ProgressDialog(this);
-            mProgress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mProgress1.setIndeterminate(true);
-            mProgress1.setCancelable(true);
-            mProgress1.setCanceledOnTouchOutside(false);
+        if (mScanProgress == null) {
+            mScanProgress = new ProgressDialog(this);
+            mScanProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            mScanProgress.setIndeterminate(true);
+            mScanProgress.setCancelable(true);
+            mScanProgress.setCanceledOnTouchOutside(false);
         }
-        mProgress1.setMessage(message);
-        mProgress1.show();
+        mScanProgress.setMessage(message);
+        mScanProgress.show();
     }
 
     private void hideProgress() {
@@ -398,19 +398,19 @@ public class AddDeviceActivity extends Activity implements AssociationListener, 
         }
     }
 
-    private void hideProgress1() {
-        if (mProgress1 != null && mProgress1.isShowing()) {
-            mProgress1.dismiss();
+    private void hideScanProgress() {
+        if (mScanProgress != null && mScanProgress.isShowing()) {
+            mScanProgress.dismiss();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(myrunnable);
+        handler.removeCallbacks(scanTimeoutRunnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         hideProgress();
-        hideProgress1();
+        hideScanProgress();
         addDeviceActivity = null;
     }
 }

@@ -45,14 +45,14 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
     public static final int UNKNOWN_BATTERY_STATE = -1;
     public ProgressDialog mProgress;
     private ListView groupDevicesListView;
-    private List<Device> chooseDevice = new ArrayList<>();
+    private List<Device> chosenDevices = new ArrayList<>();
 
     /**
      * Timeout for the update chain. It is posted when Done sends an update and for each next
      * device, and removed by groupsUpdated, so it fires only if a reply does not arrive within 20
      * seconds.
      */
-    Runnable runnable = new Runnable() {
+    Runnable updateTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Utils.toastShort(AddDeviceGroupActivity.this, getString(R.string.device_update_fails));
@@ -104,7 +104,7 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
                 // the group here.
                 for (CheckedListItem checkedListItem : checkedListItems) {
                     if (checkedListItem.isChecked()) {
-                        chooseDevice.add(checkedListItem.getDevice());
+                        chosenDevices.add(checkedListItem.getDevice());
                     }
                 }
                 showProgress(getString(R.string.group_update));
@@ -113,7 +113,7 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
                     Utils.toastShort(AddDeviceGroupActivity.this, getString(R.string.group_no_changes));
                 } else {
                     // Covers the wait for the first groupsUpdated reply, which removes it.
-                    handler.postDelayed(runnable,20*1000);
+                    handler.postDelayed(updateTimeoutRunnable,20*1000);
                 }
             }
         });
@@ -136,20 +136,20 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
      */
     private boolean updateNextDeviceInGroup() {
         // Returns false and hides the progress only when nothing is left to send. Each call sends
-        // for the device at the head of chooseDevice and removes it. The loop goes on only when a
+        // for the device at the head of chosenDevices and removes it. The loop goes on only when a
         // send reports false, and sendGroupUpdate always returns true.
         boolean sentUpdate = false;
-        if (chooseDevice.size() > 0) {
+        if (chosenDevices.size() > 0) {
             do {
                 // Assumes every chosen id maps to a SingleDevice held by the controller.
-                SingleDevice singleDevice = (SingleDevice)mController.getDevice(chooseDevice.get(0).getDeviceId());
+                SingleDevice singleDevice = (SingleDevice)mController.getDevice(chosenDevices.get(0).getDeviceId());
                 // The new group set is the device's current membership plus groupId. groupId is
                 // appended even when the device already has it.
                 groups  = singleDevice.getGroupMembership();// add first
                 groups.add(groupId);// add second
-                sentUpdate = sendGroupUpdate(chooseDevice.get(0).getDeviceId());
-                chooseDevice.remove(0);
-            } while (!sentUpdate && chooseDevice.size() > 0);
+                sentUpdate = sendGroupUpdate(chosenDevices.get(0).getDeviceId());
+                chosenDevices.remove(0);
+            } while (!sentUpdate && chosenDevices.size() > 0);
             return sentUpdate;
         }
         hideProgress();
@@ -192,7 +192,7 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
         boolean done = true;
 
         if (success) {
-            if(chooseDevice.size()==0){
+            if(chosenDevices.size()==0){
                 done = true;
             } else if(!updateNextDeviceInGroup()){
                 done = true;
@@ -202,9 +202,9 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
         }
 
         // Every reply, success or not, cancels the timeout; it is posted again for the next device.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(updateTimeoutRunnable);
         if (!done)
-            handler.postDelayed(runnable,20*1000);
+            handler.postDelayed(updateTimeoutRunnable,20*1000);
 
         if (done) {
             // msg is shown only for the reply that ends the chain. Messages from earlier replies
@@ -228,16 +228,16 @@ public class AddDeviceGroupActivity extends Activity implements GroupListener,BL
     private void loadGroupDevice() {
         // Rebuilt on each resume, so unsaved checks are reset to the current group membership.
         checkedListItems.clear();
-        List<Device> groupDevices = mController.getDevices();
-        for (Device dev : groupDevices) {
+        List<Device> devices = mController.getDevices();
+        for (Device dev : devices) {
             // Every device returned by the controller is cast, including ones of other types.
-            SingleDevice group=(SingleDevice) dev;
-            if (deviceType.equals(group.deviceType)) {
+            SingleDevice device=(SingleDevice) dev;
+            if (deviceType.equals(device.deviceType)) {
                 CheckedListItem checkedListItem = new CheckedListItem();
-                checkedListItem.setDevice(group);
+                checkedListItem.setDevice(device);
                 // An item starts checked when groupId is among the device's membership values.
-                List<Integer> list = group.getGroupMembershipValues();
-                if(list.contains(groupId)&&(group instanceof SingleDevice)){
+                List<Integer> list = device.getGroupMembershipValues();
+                if(list.contains(groupId)&&(device instanceof SingleDevice)){
                     checkedListItem.setChecked(true);
                 }else{
                     checkedListItem.setChecked(false);

@@ -24,7 +24,7 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
 	private DeviceController mController;
 	private ActionBar actionBar;
     private ImageView actionbarLeft;
-	private String network_key = null;
+	private String chosenType = null;
 	private CustomDialog.Builder ibuilder=null;
 
 	@Override
@@ -35,7 +35,7 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
 		mController = HomeActivity.homeActivity;
 		initFindViewById();
 		// Read in onCreate, so the value is set before onStart uses it to label the group type.
-		network_key=mController.getDeviceType();
+		chosenType=mController.getDeviceType();
 	}
 
 	private void initFindViewById() {
@@ -70,7 +70,7 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // Any value other than exactly "Light", including null, is shown as the ac group.
-        deviceType.setText("Light".equals(network_key)? getString(R.string.light_group) : getString(R.string.ac_group));
+        deviceType.setText("Light".equals(chosenType)? getString(R.string.light_group) : getString(R.string.ac_group));
     }
 	@Override
 	public void onClick(View v) {
@@ -91,7 +91,7 @@ public class AddGroupActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 						// The screen closes right after the call and does not wait for a result
 						// from the controller.
-						mController.addLightGroup(name,"Light".equals(network_key)?getString(R.string.light):getString(R.string.socket));
+						mController.addLightGroup(name,"Light".equals(chosenType)?getString(R.string.light):getString(R.string.socket));
 						finish();
 					}
 				}).setNegativeButton(R.string.capital_NO,null).create().show();

@@ -20,7 +20,7 @@ public class ChangeNameActivity extends Activity {
     private TextView cancel,done,actionbarTitle,tip ;
     private ActionBar actionBar;
     public String changeNameType;
-    public static final String TAG="AddDeviceActivity";
+    public static final String TAG="ChangeNameActivity";
     private EditTextWithDel inputName;
     private int deviceId;
     private String deviceName;

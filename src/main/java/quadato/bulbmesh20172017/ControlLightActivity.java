@@ -44,23 +44,23 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     private int mCurrentColor = Color.rgb(0, 0, 0);
     private int whiteColorLeft = Color.rgb(255, 253, 76);
     private int whiteColorRight = Color.rgb(150, 220, 255);
-    private DecimalFormat mDecimalFactor = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+    private DecimalFormat mLevelFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     private boolean mEnableEvents = true;
     private HSVCircle hsvCircle;
     private ActionBar actionBar;
-    private ImageView actionbarRight;
+    private ImageView actionbarLeft;
     private TextView actionbarTitle;
     private SwitchButton switchof,switchbg;
     private SeekBar brightChange;
     public int deviceId;
     public boolean switchState;
-    public String CONTROLTYPE;
+    public String controlType;
     private Point rgbPoint = new Point();
     private Point whitePoint = new Point();
-    private long clickTime = 0;
-    private long clickTime1 = 0;
+    private long modeClickTime = 0;
+    private long powerClickTime = 0;
     private DeviceController mController;
-    private int tempcolor = 0;
+    private int whiteLevel = 0;
 
 
     @Override
@@ -71,15 +71,15 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
         // setSelectedDeviceId.
         mController =  HomeActivity.homeActivity;
         setActionBarLayout();
-        CONTROLTYPE = getIntent().getStringExtra("CONTROLTYPE");
+        controlType = getIntent().getStringExtra("CONTROLTYPE");
         // The type strings must match the sender exactly, spelling included. For any other value
         // deviceId stays 0 and switchState stays false, so the off switch starts checked.
-        if ("INDUVIDUAL".equals(CONTROLTYPE)) {
+        if ("INDUVIDUAL".equals(controlType)) {
             // 65536 is the fallback when the intent has no id; the power switch checks for it
             // before sending a command.
             deviceId = getIntent().getIntExtra("deviceId", 65536);
             switchState = getIntent().getBooleanExtra("devicestate", true);
-        } else if ("GROUP".equals(CONTROLTYPE)) {
+        } else if ("GROUP".equals(controlType)) {
             deviceId = getIntent().getIntExtra("groupId", 65536);
             switchState = getIntent().getBooleanExtra("devicestate", true);
         }
@@ -113,15 +113,15 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             @Override
             public void checkedStateChanged(SwitchButton button, boolean isCheck) {
                 // Toggles within 240 ms of the last accepted one are undone and ignored.
-                // clickTime1 only advances on accepted toggles, so rapid tapping cannot keep
+                // powerClickTime only advances on accepted toggles, so rapid tapping cannot keep
                 // pushing the window forward.
-                if (System.currentTimeMillis() - clickTime1 <= 240) {
+                if (System.currentTimeMillis() - powerClickTime <= 240) {
                     Log.e(TAG, "操作太过于频繁....");
                     button.checked(!isCheck);
                     return;
                 }
 
-                clickTime1 = System.currentTimeMillis();
+                powerClickTime = System.currentTimeMillis();
                 // Without a real id, only the white-mode colour below is sent, not the power
                 // state.
                 if (deviceId != 65536) {
@@ -142,7 +142,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
                             mController.setLightColor(whiteColorRight, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin() * 2 / 3) {
                             Log.e(TAG, "---->LEVEL...... :  " + hsvCircle.getCanvasMin());
-                            mController.setLightWhite(tempcolor, brightChange.getProgress());
+                            mController.setLightWhite(whiteLevel, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin()) {
                             Log.e(TAG, "---->暖光...... :  " + hsvCircle.getCanvasMin());
                             mController.setLightColor(whiteColorLeft, brightChange.getProgress());
@@ -160,10 +160,10 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             public void checkedStateChanged(SwitchButton button, boolean isCheck) {
                 // Mode changes within 1500 ms of the last accepted change are reverted with no
                 // other effect.
-                if (System.currentTimeMillis() - clickTime <= 1500) {
+                if (System.currentTimeMillis() - modeClickTime <= 1500) {
                     button.checked(!isCheck);
                 } else {
-                    clickTime = System.currentTimeMillis();
+                    modeClickTime = System.currentTimeMillis();
                     //切换显示背景
                     hsvCircle.setHsvCircle(!isCheck);
 
@@ -181,7 +181,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
                         if (whitePoint.x < hsvCircle.getCanvasMin() / 3) {
                             mController.setLightColor(whiteColorRight, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin() * 2 / 3) {
-                            mController.setLightWhite(tempcolor, brightChange.getProgress());
+                            mController.setLightWhite(whiteLevel, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin()) {
                             mController.setLightColor(whiteColorLeft, brightChange.getProgress());
                         }
@@ -219,7 +219,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
                         if (whitePoint.x < hsvCircle.getCanvasMin() / 3) {
                             mController.setLightColor(whiteColorRight, progress);
                         } else if (whitePoint.x < hsvCircle.getCanvasMin() * 2 / 3) {
-                            mController.setLightWhite(tempcolor, progress);
+                            mController.setLightWhite(whiteLevel, progress);
                         } else if (whitePoint.x < hsvCircle.getCanvasMin()) {
                             mController.setLightColor(whiteColorLeft, progress);
                         }
@@ -289,8 +289,8 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
                             // The level is x / 10 with the fraction cut off. For example, x = 257
                             // gives "25.7", which becomes 25. It is kept for the switch, mode and
                             // brightness changes that follow.
-                            tempcolor = (int) Double.parseDouble(mDecimalFactor.format((x / 10.0)));
-                            mController.setLightWhite(tempcolor, brightChange.getProgress());
+                            whiteLevel = (int) Double.parseDouble(mLevelFormat.format((x / 10.0)));
+                            mController.setLightWhite(whiteLevel, brightChange.getProgress());
                         } else if (whitePoint.x < hsvCircle.getCanvasMin()) {
                             Log.e(TAG, " ----> 浅黄1");
                             mController.setLightColor(whiteColorLeft, brightChange.getProgress());
@@ -316,7 +316,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
      * Timeout posted by disConn: if no connection state arrives within 20 s, the spinner closes
      * and a failure toast is shown.
      */
-    Runnable runnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             hideProgress();
@@ -334,10 +334,10 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View view = LayoutInflater.from(this).inflate(R.layout.actionbar_layout, new LinearLayout(this), false);
             view.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = view.findViewById(R.id.actionbar_left);
+            actionbarLeft = view.findViewById(R.id.actionbar_left);
             actionbarTitle = view.findViewById(R.id.actionbar_title);
-            actionbarRight.setImageResource(R.mipmap.header_back);
-            actionbarRight.setOnClickListener(new View.OnClickListener() {
+            actionbarLeft.setImageResource(R.mipmap.header_back);
+            actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ControlLightActivity.this.finish();
@@ -354,7 +354,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     protected void onDestroy() {
         super.onDestroy();
         hsvCircle.onDestroyView();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         hideProgress();
         // The list screen forwards its device's state here until this screen is gone.
         if (LightBulbActivity.lightBulb != null) {
@@ -366,7 +366,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     public void bleConnState(boolean conn, String notice) {
         hideProgress();
         // Any connection result cancels the pending 20 s timeout.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(this, notice);
         // On lost contact, the user is offered a jump to bridge selection.
         if (!conn) {
@@ -385,7 +385,7 @@ public class ControlLightActivity extends Activity implements BLEConnStateListen
     public void disConn(String notice) {
         Utils.toastShort(this, notice);
         // 20 * 1000 ms = 20 s before the failure toast.
-        handler.postDelayed(runnable, 20 * 1000);
+        handler.postDelayed(connectionTimeoutRunnable, 20 * 1000);
         showProgress(getString(R.string.connecting_bridge));
     }
 

@@ -84,8 +84,8 @@ public class DeleteDatabaseActivity extends Activity implements View.OnClickList
                     public void onClick(DialogInterface dialog, int which) {
                         // deleteDataBase reports success as a boolean, and that picks which toast
                         // is shown. The dialog is closed either way.
-                        boolean b = mController.deleteDataBase();
-                        Utils.toastShort(DeleteDatabaseActivity.this,getString(b ? R.string.delete_database_success : R.string.delete_database_fail));
+                        boolean deleted = mController.deleteDataBase();
+                        Utils.toastShort(DeleteDatabaseActivity.this,getString(deleted ? R.string.delete_database_success : R.string.delete_database_fail));
                         dialog.dismiss();
                     }
                 });

@@ -95,13 +95,13 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 			
 			@Override
 			public void create(SwipeMenu menu) {
-				Bitmap bmpDelete = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
-				SwipeMenuItem setting=new SwipeMenuItem(getApplicationContext());
-				setting.setWidth(bmpDelete.getHeight());
-				setting.setIcon(R.mipmap.menu_delete);
+				Bitmap settingIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
+				SwipeMenuItem deleteItem=new SwipeMenuItem(getApplicationContext());
+				deleteItem.setWidth(settingIcon.getHeight());
+				deleteItem.setIcon(R.mipmap.menu_delete);
 				// Only one item is added per row, so the menu index passed to onMenuItemClick is
 				// always 0.
-				menu.addMenuItem(setting);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		//菜单创建器
@@ -119,7 +119,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 						// The dialog stays up until groupsUpdated or bleConnState hides it. If a
 						// dialog already exists, it is kept along with its earlier message.
 						showProgress(getString(R.string.group_update));
-						updateNextDeviceInGroup(position);
+						removeDeviceFromGroup(position);
 						Log.e(TAG, "id:-->"+groupDevices.get(position).getDeviceId()+"----groupId-->"+groupId);
 						dialog.dismiss();	
 					}
@@ -153,13 +153,13 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 		
 	}
 	/**从群组中移除设备
-	 * @param pos 设备在列表中的位置
+	 * @param position 设备在列表中的位置
 	 */
-	public void updateNextDeviceInGroup(int pos){
+	public void removeDeviceFromGroup(int position){
 		// Edits the membership list of the controller's own device object for this id, not of the
 		// list entry.
-		SingleDevice groupDevice = (SingleDevice)mController.getDevice(groupDevices.get(pos).getDeviceId());
-		List<Integer> groups = groupDevice.getGroupMembership();
+		SingleDevice device = (SingleDevice)mController.getDevice(groupDevices.get(position).getDeviceId());
+		List<Integer> groups = device.getGroupMembership();
 		for (int j = 0; j < groups.size(); j++) {
 			if(groups.get(j)==groupId){
 				Log.e(TAG, "GroupId=="+groupId);
@@ -167,12 +167,12 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 				// Passing the Integer object picks remove(Object), which drops the first equal
 				// value, not remove(int index).
 				groups.remove(groups.get(j));
-				Log.e(TAG, "singleDeviceId=="+groupDevice.getDeviceId());
+				Log.e(TAG, "singleDeviceId=="+device.getDeviceId());
 			}
 		}
 		// setDeviceGroups receives no device id, so the device is selected on the controller
 		// first.
-		mController.setSelectedDeviceId(groupDevice.getDeviceId());
+		mController.setSelectedDeviceId(device.getDeviceId());
 		// This activity is passed as the GroupListener, so the result comes back through
 		// groupsUpdated.
 		mController.setDeviceGroups(groups,this);
@@ -269,8 +269,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 		groupName.setText(groupDevice.getName());
 		
 		groupDevices.clear();
-		List<Device> dd=mController.getDevices();
-		for(Device d:dd){
+		List<Device> devices=mController.getDevices();
+		for(Device d:devices){
 			SingleDevice dev=(SingleDevice)d;
 			// A device counts as a member when its membership values contain the group's device
 			// id. Each member's status is requested, and replies arrive through deviceState.
@@ -337,14 +337,14 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 	public void bleConnState(boolean isBridgeConn, String netInfo) {
 		hideProgress();
 		// Cancels the 20 s timeout started in disConn, since the connection state has arrived.
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(connectionTimeoutRunnable);
 		Utils.toastShort(this, netInfo);
 		if (!isBridgeConn) {
 			connectingTip();
 		} 
 	}
 	Handler handler=new Handler();
-	Runnable runnable=new Runnable() {
+	Runnable connectionTimeoutRunnable=new Runnable() {
 		@Override
 		public void run() {
 			hideProgress();
@@ -352,11 +352,11 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 			}
 	};
 	@Override
-	public void disConn(String ssid) {
-		Utils.toastShort(this, ssid);
-		// If bleConnState does not arrive within 20000 ms (20 s), the runnable hides the dialog
+	public void disConn(String msg) {
+		Utils.toastShort(this, msg);
+		// If bleConnState does not arrive within 20000 ms (20 s), the timeout hides the dialog
 		// and reports connection failure.
-		handler.postDelayed(runnable, 20000);
+		handler.postDelayed(connectionTimeoutRunnable, 20000);
 		showProgress(getString(R.string.connecting_bridge));	
 		}
 	
@@ -376,7 +376,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(connectionTimeoutRunnable);
 		hideProgress();
 	}
 	@Override

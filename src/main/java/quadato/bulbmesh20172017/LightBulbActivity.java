@@ -96,7 +96,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     private int offset = 0;
 
     // 具体选择某一个设备的ID
-    private int DEVICEID = 0;
+    private int selectedDeviceId = 0;
 
     // 在主页面上发送获取状态的时间常量
     private static final int TIME_SEND_GET_LIGHT_STATUS = 6000;
@@ -125,7 +125,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
      * Connection timeout. It is posted 20000 ms ahead in onStart and disConn and cancelled in
      * bleConnState when any connection result arrives.
      */
-    Runnable myrunnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             hideProgress();
@@ -172,17 +172,17 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void create(SwipeMenu menu) {
-                Bitmap bitmap0 = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
+                Bitmap settingIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
 
                 SwipeMenuItem item1 = new SwipeMenuItem(getApplicationContext());
                 // Both menu items use the height of the setting icon as their width, so each swipe
                 // button is as wide as the icon is tall.
-                item1.setWidth(bitmap0.getHeight());
+                item1.setWidth(settingIcon.getHeight());
                 item1.setIcon(R.mipmap.menu_setting);
                 menu.addMenuItem(item1);
 
                 SwipeMenuItem item2 = new SwipeMenuItem(getApplicationContext());
-                item2.setWidth(bitmap0.getHeight());
+                item2.setWidth(settingIcon.getHeight());
                 item2.setIcon(R.mipmap.menu_delete);
                 menu.addMenuItem(item2);
             }
@@ -249,15 +249,15 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void create(SwipeMenu menu) {
-                Bitmap bitmap0 = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
+                Bitmap settingIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.menu_setting);
 
                 SwipeMenuItem item1 = new SwipeMenuItem(getApplicationContext());
-                item1.setWidth(bitmap0.getHeight());
+                item1.setWidth(settingIcon.getHeight());
                 item1.setIcon(R.mipmap.menu_setting);
                 menu.addMenuItem(item1);
 
                 SwipeMenuItem item2 = new SwipeMenuItem(getApplicationContext());
-                item2.setWidth(bitmap0.getHeight());
+                item2.setWidth(settingIcon.getHeight());
                 item2.setIcon(R.mipmap.menu_delete);
                 menu.addMenuItem(item2);
             }
@@ -295,23 +295,23 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                SingleDevice deviin = (SingleDevice) singleDevices.get(position);
-                DEVICEID = deviin.getDeviceId();
+                SingleDevice device = (SingleDevice) singleDevices.get(position);
+                selectedDeviceId = device.getDeviceId();
 
-                Log.e(TAG, "选择的设备的ID : "+ DEVICEID);
+                Log.e(TAG, "选择的设备的ID : "+ selectedDeviceId);
 
                 // The target screen for an individual device depends on the controller's device
-                // type, not on deviin.deviceType. Group clicks use the group's own type.
+                // type, not on device.deviceType. Group clicks use the group's own type.
                 if("Socket".equals(mController.getDeviceType())){
                     Intent intent = new Intent(LightBulbActivity.this, AcPlugActivity.class);
-                    intent.putExtra("deviceId",deviin.getDeviceId());
-                    intent.putExtra("devicestate",deviin.isON);
+                    intent.putExtra("deviceId",device.getDeviceId());
+                    intent.putExtra("devicestate",device.isON);
                     startActivity(intent);
                 }else if("Light".equals(mController.getDeviceType())){
                     Intent intent = new Intent(LightBulbActivity.this, ControlLightActivity.class);
                     intent.putExtra("CONTROLTYPE", "INDUVIDUAL");
-                    intent.putExtra("deviceId",deviin.getDeviceId());
-                    intent.putExtra("devicestate",deviin.isON);
+                    intent.putExtra("deviceId",device.getDeviceId());
+                    intent.putExtra("devicestate",device.isON);
                     startActivity(intent);
                 }
             }
@@ -384,12 +384,12 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        DEVICEID = 0;
+        selectedDeviceId = 0;
         viewPager.setCurrentItem(defaultpage);
-        // Shows the connecting dialog with a 20000 ms timeout. myrunnable hides it and reports
+        // Shows the connecting dialog with a 20000 ms timeout, which hides it and reports
         // failure if no connection result arrives first.
         if(!mController.getConnected()){
-            handler.postDelayed(myrunnable, 20000);
+            handler.postDelayed(connectionTimeoutRunnable, 20000);
             showProgress(getString(R.string.connecting_bridge));
         }
     }
@@ -456,20 +456,20 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // 页面移动偏移量
-        int one = offset * 2 + bmpW;
+        int tabWidth = offset * 2 + bmpW;
         switch (v.getId()) {
             case R.id.induvidual:
                 // Re-tapping the active tab does nothing, so the cursor animation is not replayed
                 // from the wrong start.
                 if (defaultpage != 0) {//避免重复点击
                     defaultpage = 0;
-                    movingSlider(0, one, 0);
+                    movingSlider(0, tabWidth, 0);
                 }
                 break;
             case R.id.group:
                 if (defaultpage != 1) {
                     defaultpage = 1;
-                    movingSlider(1, 0, one);
+                    movingSlider(1, 0, tabWidth);
                 }
                 break;
         }
@@ -479,9 +479,9 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
      * 实现滚动条和页面一起滚动的方法
      **/
 
-    public void movingSlider(int page, int one, int two) {
+    public void movingSlider(int page, int fromX, int toX) {
         viewPager.setCurrentItem(defaultpage);
-        TranslateAnimation animation = new TranslateAnimation(one, two, 0, 0);
+        TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
         // The image matrix already holds the starting translation. Fill-after keeps the animated
         // position, otherwise the cursor would snap back when the 300 ms animation ends.
         animation.setFillAfter(true);// True:图片停在动画结束位置
@@ -542,7 +542,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(timingRunnable);
-        handler.removeCallbacks(myrunnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         hideProgress();
         // Left alone when a newer list screen has taken the field and the controller's reports.
         if (lightBulb == this) {
@@ -603,7 +603,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
         byte state = bundle.getByte("POWERSTATE");
         int deviceId = bundle.getInt("DEVICEID");
         Log.e(TAG , "接收到数据的设备ID  :"+deviceId+ "        DATA:" + bundle.toString());
-        boolean re = false  , online = false;
+        boolean stateChanged = false  , backOnline = false;
         for (int i = 0; i < singleDevices.size(); i++) {
             if (singleDevices.get(i).getDeviceId() == deviceId ) {  // 如果切换的单个状态发生改变
                 // A report that differs from the displayed state is ignored for 2000 ms after the
@@ -613,7 +613,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
                 if((state == 1) != singleDevices.get(i).isON){  //如果两次对比时间小于2秒就要滤掉
                     if(System.currentTimeMillis() - singleDevices.get(i).sendtime >= 2000){
                         singleDevices.get(i).isON = state == 1;
-                        re = true;
+                        stateChanged = true;
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             if(singleDevices.get(i).getDeviceId() == deviceId){     // 如果设备是不在线状态 将它重新变为 在线.
                 if(!singleDevices.get(i).isOnline()){
                     if(System.currentTimeMillis() - singleDevices.get(i).sendtime >= 2000) {
-                        online = true;
+                        backOnline = true;
                         singleDevices.get(i).setMsgnum(0);
                         singleDevices.get(i).setIsOnline(true);
                         // Leaving here skips the remaining devices. Device ids are compared one to
@@ -633,7 +633,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             }
 
         }
-        if(re || online){
+        if(stateChanged || backOnline){
             lightadapter.notifyDataSetChanged(singleDevices);
         }
 
@@ -643,7 +643,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
             // overwrite the state just sent. The test is "> 2000", while single devices use ">=
             // 2000".
             if(!(System.currentTimeMillis() - groupDevices.get(i).sendtime > 2000))   continue;
-            boolean re1 = true;
+            boolean allOn = true;
             int num = 0;
             for (Device dev : singleDevices){
                 SingleDevice deviceModel = (SingleDevice) dev;
@@ -656,27 +656,27 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
                         ++num;
                     }else{
                         // One member that is off decides the result, so the scan stops early.
-                        re1 = false;
+                        allOn = false;
                         break;
                     }
                 }
             }
-            boolean isON_old = groupDevices.get(i).isON;
+            boolean wasOn = groupDevices.get(i).isON;
             /** 如果相关灯泡为空   ||    有一个是关闭的   将状态置为关闭
              *                                全为打开将状态置为打开*/
-            if(num == 0 || !re1){
+            if(num == 0 || !allOn){
                 groupDevices.get(i).isON = false;
-            }else if(num >= 1 && re1){
+            }else if(num >= 1 && allOn){
                 groupDevices.get(i).isON = true;
             }
             // The adapter is refreshed only when the derived value changed, so repeated identical
             // reports cause no redraw.
-            if(isON_old != groupDevices.get(i).isON)    groupadapter.notifyDataSetChanged(groupDevices);
+            if(wasOn != groupDevices.get(i).isON)    groupadapter.notifyDataSetChanged(groupDevices);
         }
 
         // Only the screen that registered through setSingleDeviceListener hears about the device
-        // picked last in the list. DEVICEID is reset to 0 in onStart.
-        if(stateListener != null && DEVICEID == deviceId){
+        // picked last in the list. selectedDeviceId is reset to 0 in onStart.
+        if(stateListener != null && selectedDeviceId == deviceId){
             stateListener.deviceState(bundle);
             stateListener.online(true);
         }
@@ -687,30 +687,30 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
      * 个别灭的单开和关,并相应的更新UI
      */
     @Override
-    public void controlDevice(int potion) {
+    public void controlDevice(int position) {
         // Stamping sendtime before the command starts the 2000 ms window in which deviceState
         // ignores conflicting power reports for this device.
-        singleDevices.get(potion).sendtime = System.currentTimeMillis();
-        mController.setSelectedDeviceId(singleDevices.get(potion).getDeviceId());
+        singleDevices.get(position).sendtime = System.currentTimeMillis();
+        mController.setSelectedDeviceId(singleDevices.get(position).getDeviceId());
         // The command is the opposite of the current isON, and isON is flipped right after without
         // waiting for a reply, so the list shows the new state at once.
-        mController.setLightPower(singleDevices.get(potion).isON ? PowerModelApi.PowerState.OFF : PowerModelApi.PowerState.ON);
-        singleDevices.get(potion).isON = !singleDevices.get(potion).isON;
+        mController.setLightPower(singleDevices.get(position).isON ? PowerModelApi.PowerState.OFF : PowerModelApi.PowerState.ON);
+        singleDevices.get(position).isON = !singleDevices.get(position).isON;
         lightadapter.notifyDataSetChanged();
     }
 
     /**
      * 打开关闭群组灯并更新UI
-     * @param potion
+     * @param position
      */
     @Override
-    public void controlGroup(int potion) {
+    public void controlGroup(int position) {
         // Same rule as controlDevice: sendtime opens a 2000 ms window in which the group loop in
         // deviceState skips this group and leaves its optimistic isON alone.
-        groupDevices.get(potion).sendtime = System.currentTimeMillis();
-        mController.setSelectedDeviceId(groupDevices.get(potion).getDeviceId());
-        mController.setLightPower(groupDevices.get(potion).isON? PowerModelApi.PowerState.OFF : PowerModelApi.PowerState.ON);
-        groupDevices.get(potion).isON = !groupDevices.get(potion).isON;
+        groupDevices.get(position).sendtime = System.currentTimeMillis();
+        mController.setSelectedDeviceId(groupDevices.get(position).getDeviceId());
+        mController.setLightPower(groupDevices.get(position).isON? PowerModelApi.PowerState.OFF : PowerModelApi.PowerState.ON);
+        groupDevices.get(position).isON = !groupDevices.get(position).isON;
         groupadapter.notifyDataSetChanged();
     }
 
@@ -728,7 +728,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
                         singleDevices.get(i).setIsOnline(false);
                         lightadapter.notifyDataSetChanged(singleDevices);
 
-                        if(stateListener != null && DEVICEID == id){
+                        if(stateListener != null && selectedDeviceId == id){
                             stateListener.online(false);
                         }
                         return;
@@ -759,7 +759,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
     @Override
     public void bleConnState(boolean status, String msg) {
         hideProgress();
-        handler.removeCallbacks(myrunnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(this, msg);
         Log.e(TAG, "state:" + status + "---->msg:" + msg);
         if(!status){
@@ -779,7 +779,7 @@ public class LightBulbActivity extends Activity implements View.OnClickListener,
         /*	停止状态轮询	*/
         handler.removeCallbacks(timingRunnable);
 
-        handler.postDelayed(myrunnable, 20000);
+        handler.postDelayed(connectionTimeoutRunnable, 20000);
         Utils.toastShort(this , msg);
         showProgress(getString(R.string.connecting_bridge));
     }

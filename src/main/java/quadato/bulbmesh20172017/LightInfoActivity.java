@@ -28,7 +28,7 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	/**
 	 * Screen for one device: shows its name and type, and opens the rename screen.
 	 */
-	public static final String TAG="LightBulbActivity";
+	public static final String TAG="LightInfoActivity";
 	private RelativeLayout changename;
 	public int deviceId; 	
 	private TextView lightName;
@@ -39,7 +39,7 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	private ImageView actionbarLeft;
 	private TextView actionbarTitle;
 	Handler handler=new Handler();
-	Runnable runnable=new Runnable() {
+	Runnable connectionTimeoutRunnable=new Runnable() {
 		@Override
 		public void run() {
 			hideProgress();
@@ -121,18 +121,18 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	public void bleConnState(boolean isBridgeConn, String netInfo) {
 		hideProgress();
 		// Cancels the 20 s timeout started in disConn.
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(connectionTimeoutRunnable);
 		Utils.toastShort(this, netInfo);
 		if (!isBridgeConn) {
 			connectingTip();			
 		}
 	}	
 	@Override
-	public void disConn(String ssid) {		
-		Utils.toastShort(this, ssid);
-		// If bleConnState does not arrive within 20000 ms, the runnable hides the dialog and shows
+	public void disConn(String msg) {		
+		Utils.toastShort(this, msg);
+		// If bleConnState does not arrive within 20000 ms, the timeout hides the dialog and shows
 		// a failure toast.
-		handler.postDelayed(runnable, 20000);
+		handler.postDelayed(connectionTimeoutRunnable, 20000);
 		showProgress(getString(R.string.connecting_bridge));	
 	}
 	/**
@@ -178,7 +178,7 @@ public class LightInfoActivity extends Activity implements BLEConnStateListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(connectionTimeoutRunnable);
 		hideProgress();
 	}
 	@Override

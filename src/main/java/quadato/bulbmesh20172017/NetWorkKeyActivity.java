@@ -32,7 +32,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
     private CustomDialog.Builder ibuilder;
     private ProgressDialog mProgress;
     private DeviceController mController;
-    private String networkkey = null;
+    private String storedKey = null;
     private boolean connected = false;
     private boolean enter = false;
 
@@ -57,9 +57,9 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
         super.onResume();
         // Reloaded on each resume. onClick compares the entered key with this value, and a null or
         // empty value selects the "set" title instead of "reset".
-        networkkey = mController.getNetworkKeyPhrase();
-        networkey.setText(networkkey);
-        if (networkkey == null || "".equals(networkkey))
+        storedKey = mController.getNetworkKeyPhrase();
+        networkey.setText(storedKey);
+        if (storedKey == null || "".equals(storedKey))
             actionbarTitle.setText(getString(R.string.set_network_key));
         else
             actionbarTitle.setText(getString(R.string.reset_network_key));
@@ -94,10 +94,10 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
         // matches() must cover the whole string, so the surrounding .* let each class appear
         // anywhere. "Abc123" passes; "abc123" fails because it has no uppercase letter. Only ASCII
         // letters and digits count.
-        boolean isbn1 = password.matches("^*.*[A-Z]+.*$");//密码是否包含大写字符
-        boolean isbn2 = password.matches("^*.*[a-z]+.*$");//密码是否包含小写字符
-        boolean isbn3 = password.matches("^*.*[0-9]+.*$");//密码是否包含数字
-        return isbn1 && isbn2 && isbn3;
+        boolean hasUpper = password.matches("^*.*[A-Z]+.*$");//密码是否包含大写字符
+        boolean hasLower = password.matches("^*.*[a-z]+.*$");//密码是否包含小写字符
+        boolean hasDigit = password.matches("^*.*[0-9]+.*$");//密码是否包含数字
+        return hasUpper && hasLower && hasDigit;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                         // A stored non-empty key that differs leads to the reset-all-devices
                         // warning. A null or empty stored key means first-time setup. An unchanged
                         // key only shows a notice.
-                        if (networkkey != null && !"".equals(networkkey) && !pass.equals(networkkey)) {
+                        if (storedKey != null && !"".equals(storedKey) && !pass.equals(storedKey)) {
                             // The builder is shared by all dialogs here, so title and message are
                             // set again before every create().
                             if (ibuilder == null)
@@ -145,7 +145,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                                         }
                                     });
                             ibuilder.create().show();
-                        } else if (networkkey == null || "".equals(networkkey)) {
+                        } else if (storedKey == null || "".equals(storedKey)) {
                             if (ibuilder == null)
                                 ibuilder = new CustomDialog.Builder(this);
                             ibuilder.setTitle(R.string.tips);
@@ -163,7 +163,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                                             // Otherwise a connection starts and bleConnState
                                             // decides where to go next.
                                             if (enter) {
-                                                if(networkkey != null && !"".equals(networkkey)){
+                                                if(storedKey != null && !"".equals(storedKey)){
                                                     Toast.makeText(NetWorkKeyActivity.this, getString(R.string.network_key_no_change), Toast.LENGTH_SHORT).show();
                                                 }else
                                                     Toast.makeText(NetWorkKeyActivity.this, getString(R.string.network_key_set_success), Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class NetWorkKeyActivity extends Activity implements View.OnClickListener
                             ibuilder.create().show();
                         } else {
                             // Nothing is sent to the controller when the key is unchanged.
-                            if (pass.equals(networkkey)) {
+                            if (pass.equals(storedKey)) {
                                 if (ibuilder == null)
                                     ibuilder = new CustomDialog.Builder(this);
                                 ibuilder.setTitle(R.string.tips);

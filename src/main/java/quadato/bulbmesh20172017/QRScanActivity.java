@@ -34,8 +34,8 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
     /**
      * Request codes tell onActivityResult which button started the scan.
      */
-    private final int SCANER_CODE = 1;
-    private final int SCANER_CODE1 = 2;
+    private final int ADD_SCAN_CODE = 1;
+    private final int RESET_SCAN_CODE = 2;
 
     private TextView actionbarTitle, add, reset;
     private ImageView actionbarLeft;
@@ -88,10 +88,10 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.reset:
-                tips(getString(R.string.qr_scan_code), SCANER_CODE1);
+                tips(getString(R.string.qr_scan_code), RESET_SCAN_CODE);
                 break;
             case R.id.add:
-                tips(getString(R.string.qr_scan_code), SCANER_CODE);
+                tips(getString(R.string.qr_scan_code), ADD_SCAN_CODE);
                 break;
 
             default:
@@ -107,7 +107,7 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
 
         // Only RESULT_OK is handled, so a cancelled scan does nothing.
         if(resultCode == RESULT_OK){
-            if(requestCode == SCANER_CODE){
+            if(requestCode == ADD_SCAN_CODE){
                 Bundle bundle = data.getExtras();
                 // CaptureActivity returns the scanned text under "result".
                 String scanResult = bundle.getString("result");
@@ -115,33 +115,33 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
                 long linkKey = 0 ;
                 Uri uri = Uri.parse(scanResult);
                 // Only a hierarchical URI has a query; an opaque one ("WIFI:...") would throw.
-                String s1 = uri.isHierarchical() ? uri.getQueryParameter("UUID") : null;
-                String s2 = uri.isHierarchical() ? uri.getQueryParameter("AC") : null;
+                String uuidText = uri.isHierarchical() ? uri.getQueryParameter("UUID") : null;
+                String acText = uri.isHierarchical() ? uri.getQueryParameter("AC") : null;
                 // Preferred format is URI query parameters: UUID with 32 hex digits and AC with
                 // 16.
-                if (s1 != null && s2 != null && s1.matches("[0-9A-Fa-f]{32}") && s2.matches("[0-9A-Fa-f]{16}"))
+                if (uuidText != null && acText != null && uuidText.matches("[0-9A-Fa-f]{32}") && acText.matches("[0-9A-Fa-f]{16}"))
                 {
                     // Each 8-digit chunk is parsed separately because Long.parseLong rejects 16
                     // hex digits with the top bit set, e.g. "FFFFFFFFFFFFFFFF". Chunks 1 and 2
                     // form the most significant half, chunks 3 and 4 the least.
-                    long mostSignificantBits = (Long.parseLong(s1.substring(0, 8), 16) & 0xffffffffL) << 32 | (Long.parseLong(s1.substring(8, 16), 16) & 0xffffffffL);
-                    long leastSignificantBits = (Long.parseLong(s1.substring(16, 24), 16) & 0xffffffffL) << 32 | (Long.parseLong(s1.substring(24), 16) & 0xffffffffL);
+                    long mostSignificantBits = (Long.parseLong(uuidText.substring(0, 8), 16) & 0xffffffffL) << 32 | (Long.parseLong(uuidText.substring(8, 16), 16) & 0xffffffffL);
+                    long leastSignificantBits = (Long.parseLong(uuidText.substring(16, 24), 16) & 0xffffffffL) << 32 | (Long.parseLong(uuidText.substring(24), 16) & 0xffffffffL);
                     // AC "0000000100000002" gives linkKey 1 << 32 | 2 = 4294967298.
-                    linkKey = (Long.parseLong(s2.substring(0, 8), 16) & 0xffffffffL) << 32 | (Long.parseLong(s2.substring(8), 16) & 0xffffffffL);
+                    linkKey = (Long.parseLong(acText.substring(0, 8), 16) & 0xffffffffL) << 32 | (Long.parseLong(acText.substring(8), 16) & 0xffffffffL);
                     uuid = new UUID(mostSignificantBits, leastSignificantBits);
                 }
                 else
                 { // fall back to matching the parameters in the raw scan text
                     // "&UUID=" must be directly followed by 32 hex digits and then "&AC=" with 16,
                     // in any letter case. A UUID placed right after "?" does not match.
-                    Pattern uuidp = Pattern.compile("&UUID=([0-9A-F]{8})([0-9A-F]{8})([0-9A-F]{8})([0-9A-F]{8})&AC=([0-9A-F]{8})([0-9A-F]{8})", Pattern.CASE_INSENSITIVE);
-                    Matcher p = uuidp.matcher(scanResult);
-                    if (p.find())
+                    Pattern uuidPattern = Pattern.compile("&UUID=([0-9A-F]{8})([0-9A-F]{8})([0-9A-F]{8})([0-9A-F]{8})&AC=([0-9A-F]{8})([0-9A-F]{8})", Pattern.CASE_INSENSITIVE);
+                    Matcher matcher = uuidPattern.matcher(scanResult);
+                    if (matcher.find())
                     {
-                        long mostSignificantBits = (Long.parseLong(p.group(1), 16) & 0xffffffffL) << 32 | (Long.parseLong(p.group(2), 16) & 0xffffffffL);
-                        long leastSignificantBits = (Long.parseLong(p.group(3), 16) & 0xffffffffL) << 32 | (Long.parseLong(p.group(4), 16) & 0xffffffffL);
+                        long mostSignificantBits = (Long.parseLong(matcher.group(1), 16) & 0xffffffffL) << 32 | (Long.parseLong(matcher.group(2), 16) & 0xffffffffL);
+                        long leastSignificantBits = (Long.parseLong(matcher.group(3), 16) & 0xffffffffL) << 32 | (Long.parseLong(matcher.group(4), 16) & 0xffffffffL);
                         uuid = new UUID(mostSignificantBits, leastSignificantBits);
-                        linkKey = (Long.parseLong(p.group(5), 16) & 0xffffffffL) << 32 | (Long.parseLong(p.group(6), 16) & 0xffffffffL);
+                        linkKey = (Long.parseLong(matcher.group(5), 16) & 0xffffffffL) << 32 | (Long.parseLong(matcher.group(6), 16) & 0xffffffffL);
                     }
                 }
                 // Association needs both a parsed UUID and a running mesh service. Otherwise only
@@ -154,7 +154,7 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(this, getString(R.string.qr_to_uuid_fail), Toast.LENGTH_LONG).show();
                 }
 
-            }else if(requestCode == SCANER_CODE1){
+            }else if(requestCode == RESET_SCAN_CODE){
                 Bundle bundle = data.getExtras();
                 String scanResult = bundle.getString("result");
                 // A reset scan is only logged.
@@ -165,10 +165,10 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * SCANER is final so the listener can pass it to startActivityForResult. A fresh builder is
+     * requestCode is final so the listener can pass it to startActivityForResult. A fresh builder is
      * made on each call.
      */
-    private void tips(String msg, final int SCANER){
+    private void tips(String msg, final int requestCode){
         ibuilder = new CustomDialog.Builder(this);
         ibuilder.setTitle(R.string.tips);
         ibuilder.setMessage(msg);
@@ -177,7 +177,7 @@ public class QRScanActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent openCameraIntent = new Intent(QRScanActivity.this, CaptureActivity.class);
-                startActivityForResult(openCameraIntent, SCANER);
+                startActivityForResult(openCameraIntent, requestCode);
                 dialog.dismiss();
             }
         });

@@ -42,7 +42,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
     private static final int INDEX_UUID_1 = 5;
     private static final int INDEX_UUID_2 = 6;
     private ActionBar actionBar;
-    private ImageView actionbarRight;
+    private ImageView actionbarLeft;
     private TextView actionbarTitle;
 
     private ProgressDialog mScanProgress;
@@ -59,7 +59,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
     private BluetoothManager btManager = null;
 
     public ArrayList<ScanInfo> mScanResults = new ArrayList<>();
-    public HashSet<String> mScanAddreses = new HashSet<>();
+    public HashSet<String> mScanAddresses = new HashSet<>();
     /**
      * -1 means no bridge is selected. Done refuses to connect until a row is tapped.
      */
@@ -70,7 +70,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
      * Scan timeout. It stops the scan and asks whether to scan again, with a different message
      * when nothing was found.
      */
-    Runnable scanrunnable = new Runnable() {
+    Runnable scanTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             /**
@@ -89,7 +89,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
      * Connection timeout posted from onClick. scanLeDevice(false) removes it, which the success
      * path calls before the 20 s elapse; a reported failure removes it too.
      */
-    Runnable runnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -113,7 +113,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                 case 1:
                     mScanProgress.dismiss();
                     bridgeAdapter.notifyDataSetChanged(mScanResults);
-                    handler.removeCallbacks(scanrunnable);
+                    handler.removeCallbacks(scanTimeoutRunnable);
                     break;
             }
         }
@@ -124,10 +124,10 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                 	Log.e(TAG,"扫描设备 ： " +rssi);
-                    // A device is added only once: its address goes into mScanAddreses, so later
+                    // A device is added only once: its address goes into mScanAddresses, so later
                     // advertisements from it are ignored. Only DEVICE_TYPE_LE passes, so dual-mode
                     // devices are skipped.
-                    if( !mScanAddreses.contains(device.getAddress())
+                    if( !mScanAddresses.contains(device.getAddress())
                     	&& device.getType() == BluetoothDevice.DEVICE_TYPE_LE
                         && scanRecord[INDEX_UUID_1] == UUID_1 && scanRecord[INDEX_UUID_2] == UUID_2
                         ) {
@@ -135,7 +135,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                         ScanInfo scanResult = new ScanInfo(device.getName(),
                                 device.getAddress(), rssi);
                         scanResult.setBridgeDevice(device);
-                        mScanAddreses.add(device.getAddress());
+                        mScanAddresses.add(device.getAddress());
                         mScanResults.add(scanResult);
                         // The scan callback may run off the main thread, so the list refresh is
                         // posted to the handler instead of touching the adapter here.
@@ -169,15 +169,15 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
         actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            LayoutInflater inflator = (LayoutInflater) this
+            LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflator.inflate(R.layout.actionbar_layout, new LinearLayout(this),
+            View v = inflater.inflate(R.layout.actionbar_layout, new LinearLayout(this),
                     false);
             v.setBackgroundResource(R.drawable.actionbar_bottom_color);
-            actionbarRight = v.findViewById(R.id.actionbar_left);
+            actionbarLeft = v.findViewById(R.id.actionbar_left);
             actionbarTitle = v.findViewById(R.id.actionbar_title);
-            actionbarRight.setImageResource(R.mipmap.header_back);
-            actionbarRight.setOnClickListener(new View.OnClickListener() {
+            actionbarLeft.setImageResource(R.mipmap.header_back);
+            actionbarLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -228,7 +228,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
         mConnProgress.setMessage(getString(R.string.connecting_bridge));
         // This 10 s timeout and the 15 s one posted by scanLeDevice are both pending. The 10 s one
         // fires first, and connectingTip removes the other.
-        handler.postDelayed(scanrunnable, 10000);
+        handler.postDelayed(scanTimeoutRunnable, 10000);
         scanLeDevice(true);
     }
 
@@ -257,12 +257,12 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                     Utils.toastShort(this, getString(R.string.selectbridge));
                 } else {
                     // Scanning stops before the connection attempt starts. If no result arrives
-                    // within 20 s, runnable shows the failure dialog.
-                    handler.removeCallbacks(scanrunnable);
+                    // within 20 s, connectionTimeoutRunnable shows the failure dialog.
+                    handler.removeCallbacks(scanTimeoutRunnable);
                     mBtAdapter.stopLeScan(mLeScanCallback);
                     mConnProgress.show();
                     mController.bleConnStyle(false, mScanResults.get(bridgeIndex).getBridgeDevice());
-                    handler.postDelayed(runnable, 20000);
+                    handler.postDelayed(connectionTimeoutRunnable, 20000);
                 }
                 break;
         }
@@ -272,12 +272,12 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
         if (enable) {
             mScanProgress.show();
 
-            handler.postDelayed(scanrunnable,15000);
+            handler.postDelayed(scanTimeoutRunnable,15000);
             mBtAdapter.startLeScan(mLeScanCallback);
         } else {
             mScanProgress.dismiss();
-            handler.removeCallbacks(scanrunnable);
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(scanTimeoutRunnable);
+            handler.removeCallbacks(connectionTimeoutRunnable);
             mBtAdapter.stopLeScan(mLeScanCallback);
         }
     }
@@ -319,7 +319,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
             }, 2000);
         } else {
             Utils.toastShort(SelectBridgeActivity.this, msg);
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(connectionTimeoutRunnable);
             mScanProgress.dismiss();
             connfail();
         }
@@ -350,7 +350,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
      * YES restarts the scan with a fresh 15 s timeout. NO leaves scanning stopped.
      */
     private void connectingTip(String msg){
-        handler.removeCallbacks(scanrunnable);
+        handler.removeCallbacks(scanTimeoutRunnable);
         showAlertDialog(getResources().getString(R.string.tips),msg)
                 .setNegativeButton(R.string.capital_NO,null)
                 .setPositiveButton(R.string.capital_YES,new DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class SelectBridgeActivity extends Activity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         mBtAdapter.startLeScan(mLeScanCallback);
-                        handler.postDelayed(scanrunnable,15000);
+                        handler.postDelayed(scanTimeoutRunnable,15000);
                         mScanProgress.show();
                     }
                 }).create().show();

@@ -59,7 +59,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
      * Shows the connection-failure toast. bleConnState removes it, so a connection result arriving
      * in time cancels this pending failure.
      */
-    Runnable runnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -342,7 +342,7 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
 	@Override
     public void bleConnState(boolean state, String msg) {
         hideProgress();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(this, msg);
         if (!state) {
             connectingTip();//弹出连接提示对话框

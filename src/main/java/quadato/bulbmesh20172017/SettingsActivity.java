@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
      * Fallback for a reconnect that never reports back: after the delay posted in disConn, it
      * drops the spinner and shows a connection-failure toast.
      */
-    Runnable runnable = new Runnable() {
+    Runnable connectionTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             hideProgress();
@@ -89,11 +89,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     /**
      * True only if every character is 0-9, a-f or A-F.
      */
-    private boolean verify_16(String value) {
+    private boolean isHex(String value) {
         boolean isHexadecimal = true;
-        char array_16[] = value.toCharArray();
-        for (int i = 0; i < array_16.length; i++) {
-            char s = array_16[i];
+        char chars[] = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            char s = chars[i];
             if (!(s >= 'a' && s <= 'f') && !(s >= 'A' && s <= 'F') && !(s >= '0' && s <= '9')) {
                 isHexadecimal = false;
                 break;
@@ -113,7 +113,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         host_id.setText(setting.getHostControllerID() == 0 ? "" : Integer.toHexString(setting.getHostControllerID()).toUpperCase());
         retry_interval.setText(setting.getRetryInterval() == 0 ? "" : "" + setting.getRetryInterval());
         retry_count.setText(setting.getRetryCount() == 0 ? "" : "" + setting.getRetryCount());
-        // check=true repaints the selection without showing the success dialog.
+        // silent=true repaints the selection without showing the success dialog.
         updateListeningMode(setting.getListeningMode(), true);
         updateAutoManual(setting.getConcurrentConnections(), true);
     }
@@ -123,50 +123,50 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.save_host:
                 String host = host_id.getText().toString().trim();
-                boolean host_result = false;
+                boolean hostSaved = false;
                 // Accepts 1 to 4 hex digits (at most FFFF = 65535). The length check rejects blank
-                // input before verify_16 runs.
-                if (host.length() > 0 && host.length() <= 4 && verify_16(host)) {
-                    host_result = mController.setHostId(host);
+                // input before isHex runs.
+                if (host.length() > 0 && host.length() <= 4 && isHex(host)) {
+                    hostSaved = mController.setHostId(host);
                 }
-                saveStateAlertDialog(getResources().getString(host_result ? R.string.host_id_msg_success : R.string.host_id_msg_rule));
+                saveStateAlertDialog(getResources().getString(hostSaved ? R.string.host_id_msg_success : R.string.host_id_msg_rule));
 
                 break;
             case R.id.save_interval:
-                boolean save_B = false;
+                boolean intervalSaved = false;
                 try {
                     // parseInt throws on blank, non-numeric or out-of-int-range text. The catch
-                    // leaves save_B false, so the rule message is shown.
+                    // leaves intervalSaved false, so the rule message is shown.
                     int number = Integer.parseInt(retry_interval.getText().toString().trim());
                     // Inclusive range 0 to 1000000. Values outside it are not sent to the
                     // controller.
                     if (number >= 0 && number <= 1000000) {
                         mController.setInterval(number);
-                        save_B = true;
+                        intervalSaved = true;
                     }
                 } catch (Exception ex) {
 
                 }
 
-                saveStateAlertDialog(getResources().getString(save_B ? R.string.retry_interval_save_success : R.string.retry_interval_rule));
+                saveStateAlertDialog(getResources().getString(intervalSaved ? R.string.retry_interval_save_success : R.string.retry_interval_rule));
 
                 break;
             case R.id.save_count:
-                boolean save_C = false;
+                boolean countSaved = false;
                 try {
                     // Only NumberFormatException is caught here. Accepted range is 0 to 100
                     // inclusive.
                     int retry_count_number = Integer.parseInt(retry_count.getText().toString().trim());
                     if (retry_count_number >= 0 && retry_count_number <= 100) {
                         mController.setRetryCount(retry_count_number);
-                        save_C = true;
+                        countSaved = true;
                     }
 
                 } catch (NumberFormatException ex) {
 
                 }
 
-                saveStateAlertDialog(getResources().getString(save_C ? R.string.retry_count_save_success : R.string.retry_count_rule));
+                saveStateAlertDialog(getResources().getString(countSaved ? R.string.retry_count_save_success : R.string.retry_count_rule));
 
                 break;
             case R.id.auto_manual:
@@ -208,7 +208,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
      * Modes 0, 1 and 2 highlight the left, middle and right button. Any other value leaves all
      * three unhighlighted.
      */
-    private void updateListeningMode(int mode, boolean check) {
+    private void updateListeningMode(int mode, boolean silent) {
         mode_scan.setBackgroundResource(mode == 0 ? R.drawable.left_prs : R.drawable.left_nor);
         mode_scan.setTextColor(mode == 0 ? Color.WHITE : getResources().getColor(R.color.daohang));
         mode_scan_notification.setBackgroundResource(mode == 1 ? R.drawable.left_right_prs : R.drawable.left_right_nor);
@@ -216,12 +216,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         mode_notification.setBackgroundResource(mode == 2 ? R.drawable.right_prs : R.drawable.right_nor);
         mode_notification.setTextColor(mode == 2 ? Color.WHITE : getResources().getColor(R.color.daohang));
 
-        // Only user-triggered changes (check=false) show the confirmation dialog.
-        if (!check)
+        // Only user-triggered changes (silent=false) show the confirmation dialog.
+        if (!silent)
             saveStateAlertDialog(getResources().getString(R.string.listening_mode_successful_msg));
     }
 
-    private void updateAutoManual(int mode, boolean check) {
+    private void updateAutoManual(int mode, boolean silent) {
         auto_manual.setBackgroundResource(mode == 0 ? R.drawable.left_prs : R.drawable.left_nor);
         auto_manual.setTextColor(mode == 0 ? Color.WHITE : getResources().getColor(R.color.daohang));
         auto_one.setBackgroundResource(mode == 1 ? R.drawable.left_right_prs : R.drawable.left_right_nor);
@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         auto_two.setBackgroundResource(mode == 2 ? R.drawable.right_prs : R.drawable.right_nor);
         auto_two.setTextColor(mode == 2 ? Color.WHITE : getResources().getColor(R.color.daohang));
 
-        if (!check)
+        if (!silent)
             saveStateAlertDialog(getResources().getString(R.string.autoconnect_successful_msg));
     }
 
@@ -281,14 +281,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void bleConnState(boolean buleConnFlag, String result) {
+    public void bleConnState(boolean connected, String result) {
         hideProgress();
         // Cancels the pending timeout so a failure toast cannot appear after a real result has
         // already arrived.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(connectionTimeoutRunnable);
         Utils.toastShort(this, result);
         // On a failed connection, offer to open the bridge selection screen.
-        if (!buleConnFlag) {
+        if (!connected) {
             connectingTip();
         }
     }
@@ -298,7 +298,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         Utils.toastShort(this, result);
         // Gives the reconnect 20000 ms (20 s) to report through bleConnState before the failure
         // toast runs.
-        handler.postDelayed(runnable, 20000);
+        handler.postDelayed(connectionTimeoutRunnable, 20000);
         showProgress(getString(R.string.connecting_bridge));
     }
 
