@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 9: the plug screen, opened from the socket list, switches the plug; status replies show its state.
+ * The plug screen, opened from the socket list, switches the plug; status replies show its state.
  */
 public class AcPlugTest extends AppTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the device list's add button lists the lights in range, Select all and Done associate them one
+ * The device list's add button lists the lights in range, Select all and Done associate them one
  * after another, the screen closes and the list shows them with names.
  */
 public class AddDeviceTest extends AppTest {

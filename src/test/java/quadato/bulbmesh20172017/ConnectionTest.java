@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the device list connects by itself, shows "connecting" while a lost link comes back, offers bridge
+ * The device list connects by itself, shows "connecting" while a lost link comes back, offers bridge
  * selection when no bridge answers, and follows Bluetooth being switched off and on.
  */
 public class ConnectionTest extends AppTest {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: deleting the database forgets every device, group and the network key.
+ * Deleting the database forgets every device, group and the network key.
  */
 public class DeleteDatabaseTest extends AppTest {
 

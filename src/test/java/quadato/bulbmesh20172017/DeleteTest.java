@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: a device swiped away is reset over the mesh and forgotten, or forgotten locally when it
+ * A device swiped away is reset over the mesh and forgotten, or forgotten locally when it
  * does not answer; a group swiped away is forgotten.
  */
 public class DeleteTest extends AppTest {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the device list polls each device, switches it, and shows it offline after three missed replies.
+ * The device list polls each device, switches it, and shows it offline after three missed replies.
  */
 public class DeviceListTest extends AppTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: a light group's switch on the Groups tab turns its members on and off; the group shows on only
+ * A light group's switch on the Groups tab turns its members on and off; the group shows on only
  * when all its members are on.
  */
 public class GroupPowerTest extends AppTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 10 to 12: add a group, look into a group, add devices to a group.
+ * Add a group, look into a group, add devices to a group.
  */
 public class GroupTest extends AppTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the light control screen, opened by tapping a light in the list, switches, dims and whitens the
+ * The light control screen, opened by tapping a light in the list, switches, dims and whitens the
  * simulated light (as its status replies show); a status reply moves the brightness bar and the wheel's
  * cursor. The wheel's colour pick reads drawn pixels, which needs native graphics: not tested (see report).
  */

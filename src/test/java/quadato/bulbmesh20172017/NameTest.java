@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 13 and 14: device info, renaming a device or a group, and the rules a name must follow.
+ * Device info, renaming a device or a group, and the rules a name must follow.
  */
 public class NameTest extends AppTest {
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: a first network key is set and the app connects and goes on to adding devices; a new key resets
+ * A first network key is set and the app connects and goes on to adding devices; a new key resets
  * all devices first; an unchanged key only says so; the key rule and the SQL check refuse bad keys.
  */
 public class NetworkKeyTest extends AppTest {

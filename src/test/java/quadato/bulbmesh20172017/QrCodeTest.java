@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: a scanned QR code carrying UUID and AC associates that device; other codes say they could not be read.
+ * A scanned QR code carrying UUID and AC associates that device; other codes say they could not be read.
  */
 public class QrCodeTest extends AppTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: when the network key flow finds no bridge, the user picks one from a Bluetooth LE scan that lists
+ * When the network key flow finds no bridge, the user picks one from a Bluetooth LE scan that lists
  * only mesh bridges; it is connected and adding devices opens.
  */
 public class SelectBridgeTest extends AppTest {

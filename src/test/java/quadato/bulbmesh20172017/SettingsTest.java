@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Job 18: host id, retry interval, retry count, auto-connect and listening mode are stored and shown again.
+ * Host id, retry interval, retry count, auto-connect and listening mode are stored and shown again.
  */
 public class SettingsTest extends AppTest {
 

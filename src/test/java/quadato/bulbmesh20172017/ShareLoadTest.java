@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 and 17: the database is shared as JSON through a share chooser, and a picked .json file loads it back.
+ * The database is shared as JSON through a share chooser, and a picked .json file loads it back.
  */
 public class ShareLoadTest extends AppTest {
 

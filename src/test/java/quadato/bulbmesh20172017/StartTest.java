@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 1: the home screen leads to the network key screen until a key is set, then to the device list.
+ * The home screen leads to the network key screen until a key is set, then to the device list.
  */
 public class StartTest extends AppTest {
 
