@@ -148,12 +148,12 @@ public class DeviceStore extends SQLiteOpenHelper {
     }
 
     /**
-     * @param id The setting's id, or Setting.UKNOWN_ID for the stored one whatever its id.
+     * @param id The setting's id, or Setting.UNKNOWN_ID for the stored one whatever its id.
      * @return The setting, null when none.
      */
     public Setting getSetting(int id) {
         Cursor cursor;
-        if (id == Setting.UKNOWN_ID) {
+        if (id == Setting.UNKNOWN_ID) {
             cursor = getReadableDatabase().query(TABLE_SETTINGS, null, null, null, null, null, null, "1");
         } else {
             cursor = getReadableDatabase().query(TABLE_SETTINGS, null, COLUMN_ID + " = ?",

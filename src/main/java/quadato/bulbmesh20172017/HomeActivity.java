@@ -235,7 +235,7 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
 
     /**
      * Reloads the stored devices and groups and hands the stored settings to the mesh (after an import,
-     * Setting.UKNOWN_ID names the imported ones). True when settings were applied.
+     * Setting.UNKNOWN_ID names the imported ones). True when settings were applied.
      */
     public boolean restoreSettings(int settingsId) {
         mDevices.clear();
@@ -266,7 +266,7 @@ public class HomeActivity extends Activity implements DeviceController, View.OnC
 
     /** What is stored, or a new setting with one bridge to connect when nothing is. */
     private void loadStore() {
-        if (!restoreSettings(Setting.UKNOWN_ID)) {
+        if (!restoreSettings(Setting.UNKNOWN_ID)) {
             mSetting = new Setting();
             mSetting.setConcurrentConnections(1);
         }

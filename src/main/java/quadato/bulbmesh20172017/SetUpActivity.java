@@ -225,9 +225,9 @@ public class SetUpActivity extends Activity implements View.OnClickListener,BLEC
                                 Utils.toastShort(SetUpActivity.this, success ? getString(R.string.import_config_complete) : getString(R.string.import_config_error));
                                 // These are this activity's own private preferences, so "lastID"
                                 // is read from SetUpActivity's store. When the key is absent,
-                                // Setting.UKNOWN_ID is used.
+                                // Setting.UNKNOWN_ID is used.
                                 SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
-                                int lastIdUsed = activityPrefs.getInt("lastID", Setting.UKNOWN_ID);
+                                int lastIdUsed = activityPrefs.getInt("lastID", Setting.UNKNOWN_ID);
                                 // restoreSettings is called before success is tested, so it runs
                                 // even when the import failed. The key screen opens only when both
                                 // are true.

@@ -30,7 +30,7 @@ public class DeleteDatabaseTest extends AppTest {
         assertEquals(home.getString(R.string.delete_database_success), toast());
         assertTrue(home.mDeviceStore.getSingleDevices().isEmpty());
         assertTrue(home.mDeviceStore.getGroups().isEmpty());
-        assertNull(home.mDeviceStore.getSetting(Setting.UKNOWN_ID));
+        assertNull(home.mDeviceStore.getSetting(Setting.UNKNOWN_ID));
         assertNull(home.getNetworkKeyPhrase());
         // with no key the home screen asks for one again, and nothing is listed
         click(home, R.id.home_light);

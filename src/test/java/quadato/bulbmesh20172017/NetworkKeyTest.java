@@ -31,7 +31,7 @@ public class NetworkKeyTest extends AppTest {
         idle(500);
 
         assertEquals("Mesh2017", home.getNetworkKeyPhrase());
-        assertEquals("Mesh2017", home.mDeviceStore.getSetting(Setting.UKNOWN_ID).getNetworkKey());
+        assertEquals("Mesh2017", home.mDeviceStore.getSetting(Setting.UNKNOWN_ID).getNetworkKey());
         assertTrue(home.getConnected());
         next(screen, AddDeviceActivity.class);
         assertTrue(screen.isFinishing());
@@ -61,7 +61,7 @@ public class NetworkKeyTest extends AppTest {
         idle(500);
         assertEquals(screen.getString(R.string.device_reset_success), toast());
         assertTrue(screen.isFinishing());
-        assertEquals("Mesh2018", home.mDeviceStore.getSetting(Setting.UKNOWN_ID).getNetworkKey());
+        assertEquals("Mesh2018", home.mDeviceStore.getSetting(Setting.UNKNOWN_ID).getNetworkKey());
         assertNull(home.getDevice(light));
         assertTrue(home.mDeviceStore.getSingleDevices().isEmpty());
         // the simulated light forgot its association: it can be associated again

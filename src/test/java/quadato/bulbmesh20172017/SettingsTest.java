@@ -30,7 +30,7 @@ public class SettingsTest extends AppTest {
         assertEquals(home.getString(R.string.autoconnect_successful_msg), tap(settings, R.id.auto_two));
         assertEquals(home.getString(R.string.listening_mode_successful_msg), tap(settings, R.id.mode_scan_notification));
 
-        Setting stored = home.mDeviceStore.getSetting(Setting.UKNOWN_ID);
+        Setting stored = home.mDeviceStore.getSetting(Setting.UNKNOWN_ID);
         assertEquals(0x1A3, stored.getHostControllerID());
         assertEquals(2500, stored.getRetryInterval());
         assertEquals(7, stored.getRetryCount());
@@ -76,7 +76,7 @@ public class SettingsTest extends AppTest {
             assertEquals(count, countRule, save(settings, R.id.retry_count, count, R.id.save_count));
         }
 
-        Setting stored = home.mDeviceStore.getSetting(Setting.UKNOWN_ID);
+        Setting stored = home.mDeviceStore.getSetting(Setting.UNKNOWN_ID);
         assertEquals(0xFFFF, stored.getHostControllerID());
         assertEquals(1000000, stored.getRetryInterval());
         assertEquals(100, stored.getRetryCount());

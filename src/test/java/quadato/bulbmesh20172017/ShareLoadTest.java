@@ -88,7 +88,7 @@ public class ShareLoadTest extends AppTest {
         assertEquals(home.getString(R.string.import_config_complete), toast());
         assertEquals("Light 1", home.mDeviceStore.getSingleDevices().get(0).getName());
         assertEquals("Kitchen", home.mDeviceStore.getGroups().get(0).getName());
-        Setting setting = home.mDeviceStore.getSetting(Setting.UKNOWN_ID);
+        Setting setting = home.mDeviceStore.getSetting(Setting.UNKNOWN_ID);
         assertEquals("Mesh2017", setting.getNetworkKey());
         assertEquals(2500, setting.getRetryInterval());
         assertEquals(7, setting.getRetryCount());
@@ -115,7 +115,7 @@ public class ShareLoadTest extends AppTest {
         answerYesAndWaitForImport();
         assertEquals(home.getString(R.string.import_config_error), toast());
         assertEquals("Kitchen", home.mDeviceStore.getGroups().get(0).getName());
-        assertEquals("Mesh2017", home.mDeviceStore.getSetting(Setting.UKNOWN_ID).getNetworkKey());
+        assertEquals("Mesh2017", home.mDeviceStore.getSetting(Setting.UNKNOWN_ID).getNetworkKey());
         for (Intent started; (started = shadowOf(setup).getNextStartedActivity()) != null; ) {
             assertEquals(Intent.ACTION_CHOOSER, started.getAction()); // only the file pickers, no key screen
         }

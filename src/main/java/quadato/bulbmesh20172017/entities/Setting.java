@@ -6,7 +6,7 @@ package quadato.bulbmesh20172017.entities;
  */
 public class Setting {
     /** Stands for "whatever setting is stored". */
-    public static final int UKNOWN_ID = -1;
+    public static final int UNKNOWN_ID = -1;
 
     private int id;
     /** Null until set. */
